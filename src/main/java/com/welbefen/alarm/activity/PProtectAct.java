@@ -644,9 +644,9 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 		chronometer = (TextView) findViewById(R.id.timeRecord);
 
 		video_lay = (TextView) findViewById(MResource.getIdByName(
-				getApplication(), "", "video_lay"));
+				getApplication(), "id", "video_lay"));
 		isVisibilityView = (TextView) findViewById(MResource.getIdByName(
-				getApplication(), "", "isVisibilityView"));
+				getApplication(), "id", "isVisibilityView"));
 		isVisibilityView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1780,7 +1780,7 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 						resultmsg = obj.getJSONArray("APIS_F_LOGIN");
 						for (int i = 0; i < resultmsg.length(); i++) {
 							JSONObject temp = (JSONObject) resultmsg.get(i);
-							PWCode = temp.getString("");
+							PWCode = temp.getString("RTN");
 						}
 
 						if (PWCode != null && PWCode.length() > 1) {
@@ -1909,7 +1909,7 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String serverURL = "http://alarm-config.example:2222/warm-resource.html";
+				String serverURL = WebPostRequest.at("http://alarm-config.example:2222/warm-resource.html");
 				HttpGet httpRequest = new HttpGet(serverURL);
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 10000);

@@ -1043,7 +1043,7 @@ public class SeekHelpAct extends Activity implements
 					/* 已建立视频请求 */
 					has_conn_videocall = true;
 					if (encoder != null) {
-						while (encoder.isEncoding) {
+						while (encoder.isEncoding && !isCloseAct) {
 							nq = encoder.getNetList();
 							while (!nq.isEmpty()) {
 								byte[] ndata = nq.poll();
@@ -1589,7 +1589,7 @@ public class SeekHelpAct extends Activity implements
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String serverURL = "http://alarm-host.example:2222/warm-resource.html";
+				String serverURL = WebPostRequest.at("http://alarm-host.example:2222/warm-resource.html");
 				HttpGet httpRequest = new HttpGet(serverURL);
 				HttpParams httpParams = new BasicHttpParams();
 				int timeoutConnection = 10*1000;

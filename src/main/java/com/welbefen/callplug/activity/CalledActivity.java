@@ -43,7 +43,7 @@ import com.welbefen.ffmpeg.GLFrameRenderer;
 import com.welbefen.ffmpeg.GLFrameSurface;
 import com.welbefen.ffmpeg.ISimplePlayer;
 import com.welbefen.ffmpeg.net.TCPClient;
-import com.baidu.navisdk.R;
+import com.welbefen.dy.doorbell.R;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -178,7 +178,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
         // Static reference used by getInstance, replaced on every onCreate and initView.
         instanceFragment = this;
 
-        setContentView(R.layout.nsdk_layout_rg_main_layout);
+        setContentView(R.layout.activity_called);
         // Lets the call screen show over the keyguard and keeps the display on while the activity
         // is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -213,24 +213,24 @@ public class CalledActivity extends Activity implements SensorEventListener {
         isCallIn = CommonUtils.getCallIn(mContext);
         title_left_btn_back = (ImageButton) findViewById(com.welbefen.dy.doorbell.R.id.title_left_btn_back);
         title_right_btn = (Button) findViewById(com.welbefen.dy.doorbell.R.id.title_right_btn);
-        progress_LinearLayout = (LinearLayout) findViewById(R.id.bnav_rg_ui_container);
+        progress_LinearLayout = (LinearLayout) findViewById(R.id.progress_LinearLayout);
 
         titleTextView = (TextView) findViewById(com.welbefen.dy.doorbell.R.id.title);
 
 
-        start_btn = (TextView) findViewById(R.id.bnav_rg_next_dist);
-        stop_btn = (TextView) findViewById(R.id.bnav_rg_turninfo_card);
-        unlock_btn = (TextView) findViewById(R.id.bnav_rg_turn_icon);
-        speaker_btn = (TextView) findViewById(R.id.bnav_rg_nextroad_progress);
+        start_btn = (TextView) findViewById(R.id.btn_hang_on);
+        stop_btn = (TextView) findViewById(R.id.btn_hang_off);
+        unlock_btn = (TextView) findViewById(R.id.btn_unlock);
+        speaker_btn = (TextView) findViewById(R.id.btn_speaker_on);
         speaker_btn.setVisibility(View.GONE);
 
-        rlyt_video_area = (RelativeLayout) findViewById(R.id.bnav_rg_turn_info_panel);
+        rlyt_video_area = (RelativeLayout) findViewById(R.id.rlyt_video_area);
 
 
         titleTextView.setText("访客视频");
-        call_timer = (LinearLayout) findViewById(R.id.bnav_rg_hud_enter);
+        call_timer = (LinearLayout) findViewById(R.id.call_timer);
 
-        timer_txt = (TextView) findViewById(R.id.bnav_rg_turninfo_card_and_progress);
+        timer_txt = (TextView) findViewById(R.id.timer_txt);
 
         if (sfu == null) {
             sfu = new SharedFileUtils(getApplicationContext());
@@ -936,7 +936,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
             mp.release();
             mp = null;
         }
-        mp = MediaPlayer.create(mContext, R.dimen.activity_horizontal_margin);
+        mp = MediaPlayer.create(mContext, R.raw.call_in);
         mp.start();
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 

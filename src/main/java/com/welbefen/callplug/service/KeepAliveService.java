@@ -25,7 +25,7 @@ import com.welbefen.callplug.activity.utlis.CommonUtils;
 import com.welbefen.callplug.activity.utlis.Constants;
 import com.welbefen.callplug.activity.utlis.SharedFileUtils;
 import com.welbefen.callplug.bd.DbHelper;
-import com.baidu.navisdk.R;
+import com.welbefen.dy.doorbell.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,7 +173,7 @@ public class KeepAliveService extends Service {
 			mStartForeground = mStopForeground = null;
 		}
 		
-		Notification notification = new Notification(R.drawable.nsdk_drawable_common_btn_blue_pressed, "Foreground Service Started.",
+		Notification notification = new Notification(R.drawable.connected_notify, "Foreground Service Started.",
 				System.currentTimeMillis());
 		Intent intent = new Intent(this, CalledActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);

@@ -59,7 +59,7 @@ public class FeedBackActivity extends BaseActivity {
                 } else {
                     List<String> phones = getPhonList(mTvPhone.getText().toString());
                     SelectPhonePopupWindow phonePopupWindow = new SelectPhonePopupWindow(FeedBackActivity.this, phones);
-                    phonePopupWindow.showAtLocation(findViewById(R.id.feedbacklayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    phonePopupWindow.showAtLocation((View) findViewById(R.id.feedbacklayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
         });

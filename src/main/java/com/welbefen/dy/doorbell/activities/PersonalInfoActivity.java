@@ -165,7 +165,7 @@ public class PersonalInfoActivity extends BaseActivity implements
                         itemsOnClick);
                 // 显示窗口
                 photomenuWindow.showAtLocation(
-                        findViewById(R.id.personal_info_layout),
+                        (View) findViewById(R.id.personal_info_layout),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
                 break;
             case R.id.layout_user_nickname:

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Opens doorbell.db under a fixed app data path; the tables come from a prebuilt file copied out
+ * Opens doorbell.db in the app's databases folder; the tables come from a prebuilt file copied out
  * of assets, not from SQL here.
  */
 public class SQLiteHelper extends SQLiteOpenHelper {
@@ -71,6 +71,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
 	// 拷贝数据库文件到安卓文件夹内
 	public static void init(Context context) {
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		try {
 			SQLiteHelper.createDataBase(context);
 		} catch (IOException ioe) {
@@ -107,8 +108,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		File file = new File(DB_PATH);
 		if (!file.exists()) {
 			file.mkdirs();
-		} else {
-			file.delete();
 		}
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		InputStream myInput = context.getAssets().open(DB_NAME);
