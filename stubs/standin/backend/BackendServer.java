@@ -45,7 +45,7 @@ public class BackendServer {
             imagePath, signature, signDay; public int sex, score, isActivityBodyguard, isActivityEmergencyHelp,
             isVolunteers = 1, isPush = 1, perfDegre, perfPoints, sosCount, guardMinutes; public long sosDue;
             public Double lat, lng; public Map<String, String> baseInfo = new LinkedHashMap<>();
-            public Set<String> shareDays = new HashSet<>(); }
+            public Set<String> shareDays = new HashSet<>(); public String[] helpTime; }
     public static class Building { public int id, floor, num; public String name, buildNum; }
     public static class Community { public int id, cityId; public String name, num; public List<Building> buildings = new ArrayList<>(); }
     public static class House { public int id, communityId, buildingId, status; public String houseCode, name, phone, ownerDyId, smsCode; }
@@ -768,6 +768,13 @@ public class BackendServer {
             if (!"0".equals(r.p("isVolunteers")) && !"1".equals(r.p("isVolunteers"))) return fail(1, "参数错误");
             a.isVolunteers = r.i("isVolunteers", 1);
             return ok("设置成功", obj());
+        });
+        routes.put(P + "/guard/userbase/doNeiborVoterSub", r -> {
+            Acc a = caller(r);
+            if (a == null) return NO_LOGIN;
+            if (!String.valueOf(r.p("timeType")).matches("[012]")) return fail(1, "参数错误");
+            a.helpTime = new String[] {r.p("timeType"), r.p("startTime"), r.p("endTime")};
+            return ok("保存成功", obj());
         });
         routes.put(P + "/guard/userbase/userOrNeedHelpList", r -> {
             Acc a = caller(r);
