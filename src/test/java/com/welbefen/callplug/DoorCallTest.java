@@ -20,6 +20,7 @@ import com.welbefen.callplug.service.KeepAliveService;
 import com.welbefen.dy.doorbell.R;
 import com.welbefen.dy.doorbell.modle.House;
 import com.welbefen.dy.doorbell.util.DoorBellCallUtil;
+import com.welbefen.ffmpeg.FfmpegTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +124,8 @@ public class DoorCallTest {
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.btn_hang_on).getVisibility());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.btn_unlock).getVisibility());
         assertTrue(await(() -> call.videoLinks() == 1));
+        server.sendVideo(call, new byte[] {0, 0, 0, 1, 0x65});
+        assertTrue(await(() -> FfmpegTest.getFramesFed() == 1));
     }
 
     @Test

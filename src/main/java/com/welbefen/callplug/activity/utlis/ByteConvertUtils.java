@@ -21,9 +21,6 @@ public class ByteConvertUtils {
 
 	/** 字节数组转为十六进制字符串 */
 	public static String Bytes2HexString(byte[] b) {
-		if (b == null) {
-			return "";
-		}
 		StringBuilder sb = new StringBuilder();
 		for (byte v : b) {
 			sb.append(String.format("%02X", v & 0xFF));
