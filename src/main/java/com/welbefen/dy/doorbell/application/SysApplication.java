@@ -63,6 +63,8 @@ public class SysApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             Logger.E(TAG, "onCreate<<getPackageInfo<<" + e.getMessage());
         }
+        // 报警值守中心地址：系统属性welbefen.alarm(如http://127.0.0.1:8091)可指向本机替身
+        com.welbefen.alarm.model.WebPostRequest.setServer(System.getProperty("welbefen.alarm"));
     }
 
     // 设置服务器地址：正式环境，系统属性可指向本机服务
