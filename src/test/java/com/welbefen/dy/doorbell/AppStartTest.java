@@ -16,6 +16,7 @@ import com.welbefen.dy.doorbell.activities.FirstPageActivity;
 import com.welbefen.dy.doorbell.activities.GuideActivity;
 import com.welbefen.dy.doorbell.application.SysApplication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +26,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** The start (README): the launcher's splash, then the guide on a first run and the home screen later; saves a PNG. */
+import standin.callserver.CallServer;
+import standin.dutycentre.DutyCentre;
+
+/** The start (README): the stand-ins, then the launcher's splash, then the guide on a first run and the home screen later; saves a PNG. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends BackendTestCase {
+
+    /** The other stand-ins come up with the backend, each pointed at by its setting. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        System.setProperty("welbefen.alarm", DutyCentre.start(0).url());
+        System.setProperty("welbefen.callserver", CallServer.start(0).url());
+    }
 
     /** Starts the manifest's launcher, lets the splash run, and returns the screen it reached. */
     static Activity start() {
