@@ -36,6 +36,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.welbefen.dy.doorbell.BackendTestCase;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +53,7 @@ import standin.dutycentre.DutyCentre;
 
 /** SOS and bodyguard calls to the duty-centre stand-in, opened with the intent AlarmUtil builds once the balance allows. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmCallTest {
+public class AlarmCallTest extends BackendTestCase {
     private static final int FRAME = 320 * 240 * 3 / 2; // an NV21 preview frame of the QVGA size the code picks
     private static DutyCentre centre;
 

@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.welbefen.dy.doorbell.BackendTestCase;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +45,7 @@ import standin.callserver.CallServer;
 
 /** Door call: the keep-alive link to the stand-in call server, ringing, answer, hang-up, unlock. */
 @RunWith(RobolectricTestRunner.class)
-public class DoorCallTest {
+public class DoorCallTest extends BackendTestCase {
     private static final String HOUSE = "010100020301";
 
     private Application app;

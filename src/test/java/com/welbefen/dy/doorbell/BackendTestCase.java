@@ -14,7 +14,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
-/** Starts the backend stand-in once per test JVM and points the app at it (the setting SysApplication reads). */
+/**
+ * Starts the backend stand-in once per test JVM and points the app at it (the setting SysApplication reads). Every
+ * Robolectric test class extends it: SysApplication sets the addresses up once per JVM, so none may start before it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTestCase {
     protected static BackendServer backend;
