@@ -87,6 +87,7 @@ public class BackendServer {
         public final List<String[]> feedback = new ArrayList<>();           // {dyId, productType, content}
         public final Map<String, byte[]> files = new HashMap<>();           // name under /files/ -> bytes
         public final Map<Integer, byte[]> apks = new HashMap<>();           // versionNum -> full APK
+        public final Map<String, String[]> apps = new HashMap<>();          // gid of an authorizing app -> {description, icon under /files/}
         public Version version = new Version();
         public String imageTextVersion = "1";
         int seq = 1;
@@ -392,6 +393,10 @@ public class BackendServer {
                 default: return fail(1, "不支持的修改类型");
             }
             return ok("修改成功", obj());
+        });
+        routes.put(P + "/game/appInfo", r -> {
+            String[] app = state.apps.get(String.valueOf(r.p("gid")));
+            return app == null ? fail(1, "应用不存在") : ok(obj("description", app[0], "iconUrl", app[1]));
         });
         routes.put(P + "/account/headPhoto", r -> {
             Acc a = caller(r);
@@ -852,6 +857,7 @@ public class BackendServer {
         });
         routes.put("/admin/version", r -> { publishVersion(r.i("versionNum", 0), r.p("name"), null); return ok(obj()); });
         routes.put("/admin/imagetext", r -> ok(obj("version", publishImageText(String.valueOf(r.p("content")).split("\\|")))));
+        routes.put("/admin/app", r -> { registerApp(r.p("gid"), r.p("description"), null); return ok(obj()); });
         routes.put("/admin/houses", r -> ok(state.houses));
         routes.put("/admin/auths", r -> ok(state.auths));
         routes.put("/admin/sms", r -> ok(obj("code", lastSmsCode(r.p("phone")))));
@@ -1176,6 +1182,14 @@ public class BackendServer {
         synchronized (state) {
             for (int i = state.mails.size() - 1; i >= 0; i--) if (state.mails.get(i)[0].equalsIgnoreCase(to)) return state.mails.get(i)[2];
             return null;
+        }
+    }
+    /** Registers an app that may ask for authorization (the description call of AuthorizationActivity); icon may be null. */
+    public void registerApp(String gid, String description, byte[] icon) {
+        synchronized (state) {
+            String name = "app_" + gid + ".png";
+            if (icon != null) state.files.put(name, icon);
+            state.apps.put(gid, new String[]{description, name});
         }
     }
     /** The account for a login name (phone, email, username) or dyId, or null. */

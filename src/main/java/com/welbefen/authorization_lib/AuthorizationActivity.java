@@ -187,7 +187,7 @@ public class AuthorizationActivity extends Activity {
 			requestParams.put("gid", aId);
 		}
 
-		client.get(getString(R.string.get_app_info_url), requestParams, new AsyncHttpResponseHandler() {
+		client.get(com.welbefen.dy.doorbell.util.UrlCommand.getInstance().BASE_URL + getString(R.string.get_app_info_url), requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
@@ -202,7 +202,7 @@ public class AuthorizationActivity extends Activity {
 					if (jsonObject.getInt("result") == 0) {
 						JSONObject appObject = jsonObject.getJSONObject("data");
 						tvGameDescribe.setText(appObject.getString("description"));
-						imageUrl = getString(R.string.get_app_icon_url) + appObject.getString("iconUrl");
+						imageUrl = com.welbefen.dy.doorbell.util.UrlCommand.getInstance().BASE_URL + getString(R.string.get_app_icon_url) + appObject.getString("iconUrl");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
