@@ -1,7 +1,8 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.LocationClient). This machine has no
 // positioning: a fix is given only when the system property "welbefen.location" holds
 // "lat,lng[,city[,address]]" (a GPS fix, delivered on the main thread after start()); without it
-// the client starts and stays silent, as a device without a fix does.
+// the client gives no answer, as a device without a fix does. It counts as started while an answer
+// is still to come (a single request ends with its one attempt), so a later start() asks again.
 package com.baidu.location;
 
 import android.content.Context;
@@ -51,11 +52,11 @@ public class LocationClient {
     }
 
     public boolean isStarted() {
-        return started;
+        return started && handler.hasCallbacks(deliver);
     }
 
     public void start() {
-        if (started) {
+        if (isStarted()) {
             return;
         }
         started = true;

@@ -453,7 +453,7 @@ public class BaseActivity extends Activity {
 						bl = URLAvailability.isConnect(
 								BaseActivity.this, urlCommand.BASE_STANDBY_URL);
 						if (bl){//备用服务器可用
-							urlCommand.BASE_URL = urlCommand.BASE_STANDBY_URL;
+							urlCommand.switchBaseUrl(urlCommand.BASE_STANDBY_URL);
 							if(checkUserIsLogin()){
 								netCheckhandler.sendEmptyMessage(3);
 							}
@@ -487,7 +487,7 @@ public class BaseActivity extends Activity {
 						bl = URLAvailability.isConnect(
 								BaseActivity.this, urlCommand.BASE_MAIN_URL);
 						if (bl){//主服务器可用
-							urlCommand.BASE_URL = urlCommand.BASE_MAIN_URL;
+							urlCommand.switchBaseUrl(urlCommand.BASE_MAIN_URL);
 							if(checkUserIsLogin()){
 								netCheckhandler.sendEmptyMessage(3);
 							}

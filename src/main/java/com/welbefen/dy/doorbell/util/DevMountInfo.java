@@ -28,12 +28,9 @@ public class DevMountInfo {
         return stat.getAvailableBytes();
     }
 
-    // 应用存储根目录，以"/"结尾
+    // 存储根目录：有外部存储时为其挂载目录（与我的收藏等界面读取的目录一致），否则为内部文件目录；不以"/"结尾
     public static String getPath(Context context) {
-        File dir = isExistExternStorge() ? context.getExternalFilesDir(null) : null;
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        return dir.getPath() + "/";
+        File dir = isExistExternStorge() ? Environment.getExternalStorageDirectory() : context.getFilesDir();
+        return dir.getAbsolutePath();
     }
 }

@@ -261,6 +261,22 @@ public class UrlCommand {
         POST_SUBMIT_RESET_PWD = BASE_URL + POST_SUBMIT_RESET_PWD;
     }
 
+    // 切换服务器：已加上原地址的各接口路径改用新地址（setUrl只能调用一次）
+    public void switchBaseUrl(String url) {
+        for (java.lang.reflect.Field f : UrlCommand.class.getFields()) {
+            try {
+                Object path = f.get(this);
+                if ((f.getName().startsWith("POST_") || f.getName().startsWith("GET_")) && path instanceof String
+                        && ((String) path).startsWith(BASE_URL)) {
+                    f.set(this, url + ((String) path).substring(BASE_URL.length()));
+                }
+            } catch (IllegalAccessException e) {
+                Logger.E("UrlCommand", "switchBaseUrl<<" + f.getName() + "<<" + e.getMessage());
+            }
+        }
+        BASE_URL = url;
+    }
+
 
     //APP下载Url
     public String SHARE_LOAD_APP = "http://www.vendor.example/wx/app/";
