@@ -1157,13 +1157,15 @@ public class BackendServer {
             byte[] b = apk != null ? apk : apk(versionNum, name);
             state.apks.put(versionNum, b);
             state.files.put("app_" + versionNum + ".apk", b);
+            state.files.keySet().removeIf(k -> k.endsWith(".patch")); // made from the APKs replaced here
             state.version = new Version();
             state.version.num = versionNum; state.version.name = name;
         }
     }
     /** Gives the server the APK bytes of an older version, so it serves a patch from it. */
     public void putApk(int versionNum, byte[] apk) {
-        synchronized (state) { state.apks.put(versionNum, apk); state.files.put("app_" + versionNum + ".apk", apk); }
+        synchronized (state) { state.apks.put(versionNum, apk); state.files.put("app_" + versionNum + ".apk", apk);
+            state.files.keySet().removeIf(k -> k.endsWith(".patch")); }
     }
     /** A new image-text version holding one image per caption; returns the version. */
     public String publishImageText(String... captions) {

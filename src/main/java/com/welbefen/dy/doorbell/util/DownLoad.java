@@ -167,7 +167,8 @@ public class DownLoad {
 
 							} else if(downPath != null && downPath.contains("apk")){
 								//直接下载的整包apk
-								new_file_path = downPath;
+								filePath = downPath;
+								new_file_path = downPath.replace("file://", "");
 
 								//文件sha1值校验
 								filetoSHA1(new_file_path);
