@@ -271,6 +271,7 @@ public class GuardAndSOSGuideActivity extends BaseActivity implements View.OnCli
 			@Override public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Logger.E(TAG, "callActivateGuardApi<<onFailure<<" + error.getMessage());
+				waitDialog.dismiss();
 				activateFailure("网络出错，请稍后重试");
 			}
 		});

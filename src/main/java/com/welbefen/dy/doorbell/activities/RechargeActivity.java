@@ -459,6 +459,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 Logger.E(TAG, "submitOrder<<<onFailure()" + error.getMessage() + ":" + content);
+                waitDialog.dismiss();
                 CustomToast.showToast(context, "网络异常");
             }
         });

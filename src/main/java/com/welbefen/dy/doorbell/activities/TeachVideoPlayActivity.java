@@ -248,7 +248,7 @@ public class TeachVideoPlayActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			while (true) {
+			while (!isFinishing()) {
 				endMin = Calendar.getInstance().getTimeInMillis();
 				if (isPrepared) {
 					mHandler.sendEmptyMessage(5);
@@ -260,6 +260,7 @@ public class TeachVideoPlayActivity extends BaseActivity {
 						break;
 					}
 				}
+				pause(200);
 			}
 		}
 		
@@ -270,7 +271,7 @@ public class TeachVideoPlayActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			while (true) {
+			while (!isFinishing()) {
 				
 				// The duration may be non-positive until it is known, so it is read again until it
 				// is positive.
@@ -292,7 +293,17 @@ public class TeachVideoPlayActivity extends BaseActivity {
 				}else{
 					mHandler.sendEmptyMessage(2);
 				}
+				pause(200);
 			}
+		}
+	}
+
+	// 检测线程每轮间隔，不占满CPU、不淹没消息队列
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
