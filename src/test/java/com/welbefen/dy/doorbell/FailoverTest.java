@@ -14,6 +14,7 @@ import com.welbefen.dy.doorbell.util.UrlCommand;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class FailoverTest extends BackendTestCase {
             c.pause().stop();
             mainServer.stop();
             c.restart().start().resume();
-            waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+            waitFor(() -> shadowOf(home).peekNextStartedActivity() != null && ShadowToast.getLatestToast() != null);
             Intent login = shadowOf(home).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
             assertEquals(2, login.getIntExtra("launchType", 0));
