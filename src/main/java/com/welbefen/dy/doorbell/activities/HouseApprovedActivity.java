@@ -88,9 +88,9 @@ public class HouseApprovedActivity extends BaseActivity{
 	@Override
 	protected void onNewIntent(Intent intent) {
 		if(intent != null){
-			// Here a missing type defaults to 0, which starts neither request.
+			// Here a missing type defaults to 0, which starts neither request. Type 4 is a house id as in onCreate.
 			int type =intent.getIntExtra("type", 0);
-			if(type == 8){
+			if(type == 8 || type == 4){
 				String hoseId = intent.getStringExtra("id");
 				getHouseDetailById(hoseId);
 			}else if(type == 6){

@@ -772,16 +772,14 @@ public class MessageCenterActivity extends BaseActivity {
 								}
 								noticeDaoImpl = NoticeDaoImpl
 										.getInstance(MessageCenterActivity.this);
-								// Only the rows returned as inserted are added to the list and to
-								// count, so notices already stored are not shown twice.
+								// Only the rows returned as inserted are added to the list, so
+								// notices already stored are not shown twice.
 								List<Notice> insertList = noticeDaoImpl
 										.inserByList(data);
 								if (insertList.size() > 0) {
-									// count grows by the rows just inserted, so the pull-up
-									// arithmetic, which starts from count, still lands on windows
-									// below what is already shown. count is static, so it keeps
-									// its value across instances of this activity.
-									count += insertList.size();
+									// The rows just inserted are already shown; count keeps the
+									// number read at the start, so the pull-up windows, which
+									// start from count, stay below what is shown.
 									notices.addAll(0, insertList);
 									sort(notices);
 								}

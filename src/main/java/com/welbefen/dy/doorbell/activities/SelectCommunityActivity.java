@@ -66,7 +66,7 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
      */
     private int pageSize = 20;
     private ListView listView;
-    private int page;
+    private int page = 1;
     private Context context;
     private int launchType;
     UpdateLocationUtil locationUtil;
@@ -83,8 +83,9 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
         launchType = getIntent().getIntExtra("launchType", 0);
         locationUtil = sysApplication.getLocationUtil();
         // With launchType 1 the city was already chosen, so the title comes from locationUtil.
-        // Otherwise the city is taken from the location fix by name. If the name is not in the
-        // database, the title and city stay as they were.
+        // Otherwise the city is taken from the location fix by name, unless SelectCityActivity (the
+        // only caller passing launchType) has just set it. If the name is not in the database, the
+        // title and city stay as they were.
         if (launchType == 1) {
             initTopButton(R.string.nullstr, R.drawable.left_back,
                     R.string.select_skip);
@@ -92,7 +93,8 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
             tv_title.setText(locationUtil.getCity().getName());
         } else {
             initTopButton(R.string.nullstr, R.drawable.left_back, 0);
-            BDLocation bdLocation = locationUtil.getBdLocation();
+            tv_title.setText(locationUtil.getCity().getName());
+            BDLocation bdLocation = getIntent().hasExtra("launchType") ? null : locationUtil.getBdLocation();
             if (bdLocation != null) {
                 String name = bdLocation.getCity();
                 CityDao cityDao = new CityDaoImpl(this);
@@ -293,7 +295,7 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
                                 List<Community> list = gson.fromJson(object.getString("data"),new TypeToken<List<Community>>() {}.getType());
                                 // A short page marks the end. For example, 20 rows means more may
                                 // follow, while 13 rows means none do.
-                                if( list.size()<pageSize){
+                                if( list.size()<(key.trim().equals("") ? 9 : pageSize)){
                                     mPullListView.setHasMoreData(false);
                                 }else{
                                     mPullListView.setHasMoreData(true);

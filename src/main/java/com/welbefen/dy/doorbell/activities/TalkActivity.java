@@ -387,9 +387,11 @@ public class TalkActivity extends BaseActivity {
 				mPullListView.onPullDownRefreshComplete();
 				mPullListView.onPullUpRefreshComplete();
 				mPullListView.setLastUpdatedLabel(DateTimeUtils.getDatetime(System.currentTimeMillis()));
-				// Every completed new load schedules the next poll.
-				myThread = new MyThread();
-				myThread.start();
+				// A completed load schedules the next poll unless one is already waiting.
+				if (myThread == null || !myThread.isAlive()) {
+					myThread = new MyThread();
+					myThread.start();
+				}
 				break;
 			case ID_REQUEST_GET_MORE_TALKINFO_COMPLETED:
 				//完成了获得更多对话的消息

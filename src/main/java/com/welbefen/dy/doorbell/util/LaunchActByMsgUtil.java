@@ -59,9 +59,9 @@ public class LaunchActByMsgUtil {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 context.startActivity(intent);
                 break;
-            // Type 2 passes id but no type extra.
             case 2:
                 intent = new Intent(context,HouseSMSActivity.class);
+                intent.putExtra("type", type);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 intent.putExtra("id",id);
                 context.startActivity(intent);
