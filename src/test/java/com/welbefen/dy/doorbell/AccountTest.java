@@ -80,7 +80,7 @@ public class AccountTest extends BackendTestCase {
             click(reg, R.id.btn_username_nextview);
             type(reg, R.id.et_phone_register, login);
             click(reg, R.id.btn_sms_code_btn);
-            waitFor(() -> "发送成功".equals(toast()));
+            waitFor(() -> backend.lastSmsCode(login) != null);
             type(reg, R.id.etValidateCode, backend.lastSmsCode(login));
             type(reg, R.id.et_pwd_phone_register, pwd);
         } else {

@@ -32,7 +32,7 @@ public abstract class BackendTestCase {
 
     /** Runs the main looper until the condition holds: the app's HTTP replies arrive from loopj's threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

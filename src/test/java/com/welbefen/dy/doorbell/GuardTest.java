@@ -101,6 +101,7 @@ public class GuardTest extends BackendTestCase {
 
     /** Builds the screen the activity started last (and steps past the double-tap guard). */
     static <T extends Activity> T next(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return started(shadowOf(from).getNextStartedActivity());
     }
 
