@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.welbefen.dy.doorbell.application.SysApplication;
+import com.welbefen.dy.doorbell.util.ItemClickUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -28,6 +37,31 @@ public abstract class BackendTestCase {
             backend = BackendServer.start(0);
         }
         System.setProperty(SysApplication.PROP_BACKEND, backend.baseUrl());
+    }
+
+    private Set<Thread> threadsBefore;
+    private ThreadPoolExecutor requests;
+
+    @Before
+    public void watchBackgroundWork() throws ReflectiveOperationException {
+        // the double-tap guard's last tap belongs to the clock of an earlier test: Robolectric starts each test's anew
+        Field lastClick = ItemClickUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, Long.MIN_VALUE / 2);
+        threadsBefore = Thread.getAllStackTraces().keySet();
+        requests = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1, TimeUnit.SECONDS, new SynchronousQueue<>());
+        ((SysApplication) RuntimeEnvironment.getApplication()).getHttpClient().setThreadPool(requests);
+    }
+
+    /** The app's own threads and HTTP requests end within the test that started them, so none posts into the next. */
+    @After
+    public void awaitBackgroundWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && (requests.getActiveCount() > 0 || Thread.getAllStackTraces().keySet()
+                .stream().anyMatch(t -> !threadsBefore.contains(t) && t.getName().startsWith("Thread-")))) {
+            Thread.sleep(20);
+        }
+        requests.shutdownNow();
     }
 
     /** Runs the main looper until the condition holds: the app's HTTP replies arrive from loopj's threads. */
