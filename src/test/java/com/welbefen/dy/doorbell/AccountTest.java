@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.welbefen.dy.doorbell.activities.AboutClientActivity;
 import com.welbefen.dy.doorbell.activities.FirstPageActivity;
@@ -24,14 +23,11 @@ import com.welbefen.dy.doorbell.activities.RetrievePwdActivity;
 import com.welbefen.dy.doorbell.activities.SelectCityActivity;
 import com.welbefen.dy.doorbell.activities.WebViewActivity;
 import com.welbefen.dy.doorbell.activities.WelcomeActivity;
-import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.util.MD5Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -42,7 +38,6 @@ public class AccountTest extends BackendTestCase {
 
     static String user() { return "acct_" + seq++; }
     static String phone() { return String.format("1390%07d", seq++); }
-    static SysApplication app() { return (SysApplication) RuntimeEnvironment.getApplication(); }
     static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
     static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
@@ -52,10 +47,6 @@ public class AccountTest extends BackendTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_title)).getText().toString();
     }
     /** The intent of the screen started last; forgets the earlier ones (recorded app-wide, newest first). */
     static Intent last() {

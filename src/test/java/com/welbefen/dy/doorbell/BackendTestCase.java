@@ -3,6 +3,8 @@ package com.welbefen.dy.doorbell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.util.ItemClickUtils;
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -62,6 +65,20 @@ public abstract class BackendTestCase {
             Thread.sleep(20);
         }
         requests.shutdownNow();
+    }
+
+    static SysApplication app() {
+        return (SysApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The text of the last toast (the app's own toast view, or its bonus toast); null when none showed. */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        TextView v = t.getView().findViewById(R.id.toast_title);
+        return (v != null ? v : (TextView) t.getView().findViewById(R.id.tv_bonus_num)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds: the app's HTTP replies arrive from loopj's threads. */

@@ -21,14 +21,12 @@ import com.welbefen.alarm.model.AlarmMsg;
 import com.welbefen.dy.doorbell.activities.*;
 import com.welbefen.dy.doorbell.activities.customview.MyVideoView;
 import com.welbefen.dy.doorbell.activities.customview.wheelview.WheelView;
-import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.util.MD5Util;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -49,7 +47,6 @@ import standin.backend.BackendServer;
 /** The SOS and bodyguard services: intro and videos, activation, the personal safety profile. */
 public class GuardTest extends BackendTestCase {
 
-    static SysApplication app() { return (SysApplication) RuntimeEnvironment.getApplication(); }
 
     /** Posts a form to the backend (path after its address) and returns the reply. */
     static JSONObject post(String path, String... kv) throws Exception {
@@ -132,12 +129,6 @@ public class GuardTest extends BackendTestCase {
     static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 
     /** The text of the app's last toast (plain or bonus). */
-    static String toast() {
-        View v = ShadowToast.getLatestToast().getView();
-        TextView t = v.findViewById(R.id.toast_title);
-        return (t != null ? t : (TextView) v.findViewById(R.id.tv_bonus_num)).getText().toString();
-    }
-
     /** The message of the last dialog, then a click on one of its buttons. */
     static String dialog(int button) {
         Dialog d = ShadowDialog.getLatestDialog();

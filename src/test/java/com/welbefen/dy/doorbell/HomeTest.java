@@ -29,10 +29,8 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,10 +44,6 @@ import java.util.List;
 
 /** Home screen: carousel, collect and share, community selector, reminders, help overlay, bottom navigation. */
 public class HomeTest extends BackendTestCase {
-
-    static SysApplication app() {
-        return (SysApplication) RuntimeEnvironment.getApplication();
-    }
 
     /** Posts a form to a backend (base URL) as the app would; returns the reply. */
     static JSONObject post(String base, String path, String... kv) throws Exception {
@@ -94,10 +88,6 @@ public class HomeTest extends BackendTestCase {
         shadowOf(Looper.getMainLooper()).idle(); // the login reply was posted before the start
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(AppStartTest.launchClass(next), next).setup();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_title)).getText().toString();
     }
 
     /** The started activity's class name, consuming it. */

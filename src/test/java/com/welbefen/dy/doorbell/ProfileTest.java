@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.welbefen.dy.doorbell.activities.FirstPageActivity;
 import com.welbefen.dy.doorbell.activities.MyselfActivity;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -84,12 +82,6 @@ public class ProfileTest extends BackendTestCase {
     }
 
     /** The text of the app's last custom toast (plain or bonus). */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        TextView v = t.getView().findViewById(R.id.toast_title);
-        return (v != null ? v : (TextView) t.getView().findViewById(R.id.tv_bonus_num)).getText().toString();
-    }
-
     @Test
     public void personalCentreSignsInOnceAndOpensPersonGuard() throws Exception {
         String user = "self" + System.nanoTime() % 1000000;
