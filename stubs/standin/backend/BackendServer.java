@@ -58,7 +58,8 @@ public class BackendServer {
             public long date; public boolean paid; }
     public static class Help { public int id, type, minutes; public String dyId, content; public double lat, lng, fee;
             public long start; public List<String> helpers = new ArrayList<>(); }
-    public static class HelpNotice { public int helpId, isRead; public String dyId; }
+    /** A help request noticed to a volunteer; alert and extras are the push JPush would carry to the volunteer's phone. */
+    public static class HelpNotice { public int helpId, isRead; public String dyId, alert, extras; }
     public static class Region { public int id, parentId, level, host; public String name, letter; }
     public static class Version { public int num; public String name; }
 
@@ -86,7 +87,7 @@ public class BackendServer {
         public final List<HelpNotice> helpNotices = new ArrayList<>();
         public final List<String[]> feedback = new ArrayList<>();           // {dyId, productType, content}
         public final Map<String, byte[]> files = new HashMap<>();           // name under /files/ -> bytes
-        public final Map<Integer, byte[]> apks = new HashMap<>();           // versionNum -> full APK
+        public final Map<Integer, byte[]> apks = new HashMap<>();           // versionNum -> APK given as the installed one (putApk)
         public final Map<String, String[]> apps = new HashMap<>();          // gid of an authorizing app -> {description, icon under /files/}
         public Version version = new Version();
         public String imageTextVersion = "1";
@@ -288,17 +289,19 @@ public class BackendServer {
                 "nickName", a.nickName, "imagePath", a.imagePath, "signature", a.signature, "sex", a.sex, "score", a.score,
                 "isSign", LocalDate.now().toString().equals(a.signDay) ? 1 : 0, "isActivityBodyguard", a.isActivityBodyguard,
                 "isActivityEmergencyHelp", a.isActivityEmergencyHelp, "perfectNum", a.perfDegre, "perfPoints", a.perfPoints,
-                "houseList", houseList(a));
+                "houseList", houseList(a, true));
     }
     String login(Acc a) {
         String token = UUID.randomUUID().toString().replace("-", "");
         state.tokens.put(token, a.dyId);
         return token;
     }
-    List<Object> houseList(Acc a) {
+    /** The houses of an account (its own and those it is authorized for); approvedOnly as the login reply lists them. */
+    List<Object> houseList(Acc a, boolean approvedOnly) {
         List<Object> l = new ArrayList<>();
         for (House h : state.houses) if (h.ownerDyId.equals(a.dyId)) l.add(houseJson(h, null));
         for (Auth au : state.auths) if (au.dyId.equals(a.dyId) && house(au.houseId) != null) l.add(houseJson(house(au.houseId), au));
+        if (approvedOnly) l.removeIf(m -> !Integer.valueOf(HOUSE_APPROVED).equals(((Map<?, ?>) m).get("status")));
         return l;
     }
     Map<String, Object> houseJson(House h, Auth au) {
@@ -322,6 +325,7 @@ public class BackendServer {
         routes.put("/", r -> "/".equals(r.path) ? ok("ok", null) : null);
         routes.put("/notify", r -> payNotify(r.p("out_trade_no"), r.p("trade_status"), r.p("total_fee")));
         routes.put("/files/", r -> file(r.rest));
+        routes.put("/video/", r -> r.rest.matches("(guard|bodyguard|emergency)\\.mp4") ? new Raw("video/mp4", introVideo()) : null);
 
         // accounts
         routes.put(P + "/account/guardRegister", this::register);
@@ -485,7 +489,7 @@ public class BackendServer {
         });
 
         // houses and authorizations
-        routes.put(P + "/guard/house/myHouseList", r -> { Acc a = caller(r); return a == null ? NO_LOGIN : ok(houseList(a)); });
+        routes.put(P + "/guard/house/myHouseList", r -> { Acc a = caller(r); return a == null ? NO_LOGIN : ok(houseList(a, false)); });
         routes.put(P + "/guard/house/check", r -> {
             Acc a = caller(r);
             if (a == null) return NO_LOGIN;
@@ -850,12 +854,15 @@ public class BackendServer {
         routes.put("/admin/notice", r -> ok(obj("id", postNotice(r.i("communityId", -1), r.p("title"), r.p("content")))));
         routes.put("/admin/visitor", r -> ok(obj("id", logVisitor(r.i("houseId", -1), "1".equals(r.p("missed"))))));
         routes.put("/admin/talk", r -> ok(obj("id", talkReply(r.i("communityId", -1), r.p("dyId"), r.p("text")))));
-        routes.put("/admin/help", r -> {
-            int id = addHelpRequest(r.p("dyId"), r.i("type", 1), Double.parseDouble(r.params.getOrDefault("latitude", "0")),
+        routes.put("/admin/help", r -> { // also the duty centre's calls: username is the dyId padded to 11 digits
+            Acc a = byDyId(r.p("username") != null ? r.p("username").replaceFirst("^0+", "") : String.valueOf(r.p("dyId")));
+            if (a == null) return fail(2, "账号不存在");
+            int id = addHelpRequest(a.dyId, r.i("type", 1), Double.parseDouble(r.params.getOrDefault("latitude", "0")),
                     Double.parseDouble(r.params.getOrDefault("longitude", "0")), r.p("content"), r.i("minutes", 0));
             return id < 0 ? fail(1, "余额不足") : ok(obj("id", id));
         });
         routes.put("/admin/version", r -> { publishVersion(r.i("versionNum", 0), r.p("name"), null); return ok(obj()); });
+        routes.put("/admin/apk", r -> { if (r.files.get("apk") == null) return fail(1, "没有APK"); putApk(r.i("versionNum", 0), r.files.get("apk")); return ok(obj()); });
         routes.put("/admin/imagetext", r -> ok(obj("version", publishImageText(String.valueOf(r.p("content")).split("\\|")))));
         routes.put("/admin/app", r -> { registerApp(r.p("gid"), r.p("description"), null); return ok(obj()); });
         routes.put("/admin/houses", r -> ok(state.houses));
@@ -957,6 +964,13 @@ public class BackendServer {
         double dy = (lat1 - lat2) * 111.0, dx = (lng1 - lng2) * 111.0 * Math.cos(Math.toRadians(lat1));
         return dx * dx + dy * dy <= 25;   // within 5 km
     }
+    /** Whether a saved receive range {timeType, "HH:mm" start, end} holds this time; a range may run past midnight. */
+    static boolean receives(String[] range, long time) {
+        if (range == null || "0".equals(range[0])) return true;
+        String t = new SimpleDateFormat("HH:mm").format(new Date(time));
+        return range[1].compareTo(range[2]) <= 0 ? t.compareTo(range[1]) >= 0 && t.compareTo(range[2]) < 0
+                : t.compareTo(range[1]) >= 0 || t.compareTo(range[2]) < 0;
+    }
     static String typeName(int type) { return type == 1 ? "一呼百应" : "个人保镖"; }
     static String name(Acc a) { return a.nickName != null ? a.nickName : a.dyId; }
     Help help(int id) { for (Help h : state.helps) if (h.id == id) return h; return null; }
@@ -1001,6 +1015,11 @@ public class BackendServer {
         String type = name.endsWith(".png") || name.startsWith("imagetext/") || name.startsWith("visitor/") ? "image/png"
                 : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
         return new Raw(type, b);
+    }
+
+    /** The intro videos' placeholder: 1.5 s of one solid colour, H.264 baseline (intro.mp4 beside this class). */
+    static byte[] introVideo() throws java.io.IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("intro.mp4")) { return in.readAllBytes(); }
     }
 
     /** A plain PNG of w x h in two colours (bands), written by hand. */
@@ -1057,12 +1076,12 @@ public class BackendServer {
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
-    /** The bsdiff patch from one stored APK to another (made with jbsdiff), stored under /files/. */
+    /** The bsdiff patch from an installed APK (putApk) to a published one (made with jbsdiff), stored under /files/. */
     String patch(int from, int to) throws Exception {
         String name = "app_" + from + "_" + to + ".patch";
         if (!state.files.containsKey(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Diff.diff(state.apks.get(from), state.apks.get(to), out);
+            Diff.diff(state.apks.get(from), state.files.get("app_" + to + ".apk"), out);
             state.files.put(name, out.toByteArray());
         }
         return name;
@@ -1128,7 +1147,8 @@ public class BackendServer {
     }
     /**
      * Records an SOS (type 1) or bodyguard (type 2) call of a resident, charging one SOS use or the call's minutes,
-     * and notifies the volunteers near it. Returns the request id, or -1 when the balance does not cover it.
+     * and notifies the volunteers near it who receive help requests (switch on, SOS service activated, the request's
+     * time within their saved range). Returns the request id, or -1 when the balance does not cover it.
      */
     public int addHelpRequest(String dyId, int type, double lat, double lng, String content, int minutes) {
         synchronized (state) {
@@ -1143,9 +1163,11 @@ public class BackendServer {
             a.lat = lat; a.lng = lng;
             state.helps.add(h);
             for (Acc v : state.accounts)
-                if (v != a && v.isVolunteers == 1 && (v.lat == null || near(lat, lng, v.lat, v.lng))) {
+                if (v != a && v.isVolunteers == 1 && v.isActivityEmergencyHelp == 1 && receives(v.helpTime, h.start)
+                        && (v.lat == null || near(lat, lng, v.lat, v.lng))) {
                     HelpNotice n = new HelpNotice();
-                    n.helpId = h.id; n.dyId = v.dyId;
+                    n.helpId = h.id; n.dyId = v.dyId; n.alert = "邻居求助：" + h.content;
+                    n.extras = gson.toJson(obj("type", 3, "id", "" + h.id));
                     state.helpNotices.add(n);
                 }
             return h.id;
@@ -1155,14 +1177,13 @@ public class BackendServer {
     public void publishVersion(int versionNum, String name, byte[] apk) {
         synchronized (state) {
             byte[] b = apk != null ? apk : apk(versionNum, name);
-            state.apks.put(versionNum, b);
             state.files.put("app_" + versionNum + ".apk", b);
-            state.files.keySet().removeIf(k -> k.endsWith(".patch")); // made from the APKs replaced here
+            state.files.keySet().removeIf(k -> k.endsWith(".patch")); // made to the APK replaced here
             state.version = new Version();
             state.version.num = versionNum; state.version.name = name;
         }
     }
-    /** Gives the server the APK bytes of an older version, so it serves a patch from it. */
+    /** Gives the server the APK installed on phones of an older version, so it serves a patch from it (else the full APK). */
     public void putApk(int versionNum, byte[] apk) {
         synchronized (state) { state.apks.put(versionNum, apk); state.files.put("app_" + versionNum + ".apk", apk);
             state.files.keySet().removeIf(k -> k.endsWith(".patch")); }

@@ -11,8 +11,11 @@
  *   and commands are counted. A socket opened with 30002 carries the call's video packets (30003).
  * - UDP voice: RTP packets of a connected call (by its SSRC) are answered to their sender with the
  *   centre's own RTP stream carrying the same voice back.
- * Run: java -cp <classes>:<gson.jar> standin.dutycentre.DutyCentre [httpPort], then type
- * "connect PHONE", "hangup PHONE" or "calls".
+ * - The backend: each SOS alarm report, and each bodyguard call when it ends (with its minutes since the
+ *   connection, rounded up), goes to POST <welbefen.backend>/admin/help (user name, type, location), which
+ *   records the request, charges the balance and notices the neighbours; without that setting it is not sent.
+ * Run: java -Dwelbefen.backend=<backend address> -cp <classes>:<gson.jar> standin.dutycentre.DutyCentre [httpPort],
+ * then type "connect PHONE", "hangup PHONE" or "calls".
  */
 package standin.dutycentre;
 
@@ -29,10 +32,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,6 +63,7 @@ public class DutyCentre {
         public final int ssrc;
         public volatile String state = "queued";
         public volatile int pings, shakes, videoSwitches, videoPackets, videoBytes, voiceIn, voiceOut;
+        volatile long connectedAt;
         final OutputStream out;
         int seq;
 
@@ -143,6 +149,7 @@ public class DutyCentre {
         Call c = call(phone);
         if (c == null || !c.state.equals("queued")) return false;
         c.state = "connected";
+        c.connectedAt = System.currentTimeMillis();
         return send(c, CONNECTED, new byte[0]);
     }
 
@@ -206,6 +213,7 @@ public class DutyCentre {
         Alarm a = new Alarm(user, UUID.randomUUID().toString().replace("-", ""), form.get("warmState"));
         a.locations.add(form.get("latitude") + "," + form.get("longitude"));
         alarms.add(a);
+        if ("002".equals(a.warmState)) toBackend(user, 1, a, 0);
         return "\"" + a.recordId + "\"";
     }
 
@@ -309,9 +317,42 @@ public class DutyCentre {
         } catch (IOException e) {
             // the app hung up or closed the video
         } finally {
-            if (callSocket) call.state = "ended";
+            if (callSocket) {
+                call.state = "ended";
+                if (!call.sos) {
+                    long ms = call.connectedAt == 0 ? 0 : System.currentTimeMillis() - call.connectedAt;
+                    toBackend(call.phone, 2, latestAlarm(call.phone), (int) ((ms + 59999) / 60000));
+                }
+            }
             close(s);
         }
+    }
+
+    private Alarm latestAlarm(String user) {
+        for (int i = alarms.size() - 1; i >= 0; i--) {
+            if (alarms.get(i).userId.equals(user)) return alarms.get(i);
+        }
+        return null;
+    }
+
+    /** Reports a call to the backend (the setting welbefen.backend) on its own thread; the reply is logged. */
+    private static void toBackend(String user, int type, Alarm alarm, int minutes) {
+        String backend = System.getProperty("welbefen.backend");
+        if (backend == null) return;
+        String[] at = (alarm == null ? "," : alarm.locations.get(alarm.locations.size() - 1)).split(",", -1);
+        daemon(() -> {
+            try {
+                String form = "username=" + user + "&type=" + type + "&minutes=" + minutes
+                        + (at[0].matches("-?[0-9.]+") ? "&latitude=" + at[0] + "&longitude=" + at[1] : "");
+                HttpURLConnection c = (HttpURLConnection) new URL(backend + "/admin/help").openConnection();
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+                System.out.println("duty centre -> backend " + form + ": "
+                        + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                System.out.println("duty centre -> backend: " + e);
+            }
+        });
     }
 
     private static boolean send(Call c, int type, byte[] payload) {

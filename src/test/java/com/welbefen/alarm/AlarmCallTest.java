@@ -37,6 +37,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import com.welbefen.dy.doorbell.BackendTestCase;
+import com.welbefen.dy.doorbell.GuardTest;
+import com.welbefen.dy.doorbell.PaymentTest;
+import com.welbefen.dy.doorbell.activities.SeekHelpRecoderActivity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.backend.BackendServer;
 import standin.dutycentre.DutyCentre;
 
 /** SOS and bodyguard calls to the duty-centre stand-in, opened with the intent AlarmUtil builds once the balance allows. */
@@ -164,6 +168,41 @@ public class AlarmCallTest extends BackendTestCase {
 
         act.findViewById(R.id.btn_record).performClick();
         await(() -> call.state.equals("ended") && act.isFinishing());
+    }
+
+    @Test
+    public void callsFromTheHomeScreenAreChargedRecordedAndNoticedToANeighbour() throws Exception {
+        String user = GuardTest.fresh(), dyId = backend.account(user).dyId, neighbour = GuardTest.register("v" + System.nanoTime() % 100000000);
+        for (String[] a : new String[][] {{dyId, "1"}, {dyId, "2"}, {neighbour, "1"}})
+            GuardTest.post("/guardWs/guard/userbase/activate", "dyId", a[0], "type", a[1]);
+        GuardTest.credit(dyId, 1, 1);
+        GuardTest.credit(dyId, 2, 1);
+        String phone = String.format("%011d", Long.parseLong(dyId));
+        Activity home = GuardTest.home(user);
+        PaymentTest.swipe(home, R.id.left_viewgroup);
+        SeekHelpAct sos = GuardTest.next(home);
+        await(() -> centre.call(phone) != null && backend.balance(dyId)[0] == 0);
+        BackendServer.Help help = backend.state.helps.get(backend.state.helps.size() - 1);
+        assertEquals(dyId + "|1|22.54", help.dyId + "|" + help.type + "|" + help.lat);
+        BackendServer.HelpNotice notice = backend.state.helpNotices.stream().filter(n -> n.dyId.equals(neighbour)).findAny().get();
+        assertEquals("{\"type\":3,\"id\":\"" + help.id + "\"}", notice.extras);
+        assertTrue(centre.hangUp(phone));
+        await(sos::isFinishing);
+        PaymentTest.swipe(home, R.id.left_viewgroup);
+        assertEquals("一呼百应剩余次数为0或者已过有效时间，马上充值？", GuardTest.dialog(R.id.custom_dialog_cancle));
+
+        PaymentTest.swipe(home, R.id.right_viewgroup);
+        PProtectAct guard = GuardTest.next(home);
+        await(() -> centre.call(phone) != null && !centre.call(phone).sos);
+        assertTrue(centre.connect(phone));
+        await(() -> guard.findViewById(R.id.timeRecordLinearLayout).getVisibility() == View.VISIBLE);
+        guard.findViewById(R.id.btn_record).performClick();
+        await(() -> backend.balance(dyId)[2] == 59);
+        Activity personGuard = PaymentTest.personGuard(home);
+        GuardTest.click(personGuard, R.id.ly_help_history);
+        SeekHelpRecoderActivity records = GuardTest.next(personGuard);
+        GuardTest.click(records, R.id.btn_guard);
+        await(() -> PaymentTest.records(records).contains("|1分钟|"));
     }
 
     @Test

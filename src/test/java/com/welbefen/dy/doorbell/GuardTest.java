@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,7 +50,7 @@ public class GuardTest extends BackendTestCase {
 
 
     /** Posts a form to the backend (path after its address) and returns the reply. */
-    static JSONObject post(String path, String... kv) throws Exception {
+    public static JSONObject post(String path, String... kv) throws Exception {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
@@ -60,20 +61,20 @@ public class GuardTest extends BackendTestCase {
     }
 
     /** Registers a fresh user name with password pw1234 and returns its dyId. */
-    static String register(String user) throws Exception {
+    public static String register(String user) throws Exception {
         return post("/guardWs/account/guardRegister", "type", "2", "account", user, "pwd", MD5Util.string2MD5("pw1234"))
                 .getJSONObject("data").getString("account");
     }
 
     /** A paid order for another user: the order, then the payment notification the backend credits it from. */
-    static void credit(String dyId, int type, int times) throws Exception {
+    public static void credit(String dyId, int type, int times) throws Exception {
         JSONObject o = post("/guardWs/guard/order/submiPayOrderByConfig", "dyId", dyId, "type", "" + type, "times", "" + times, "payType", "1").getJSONObject("data");
         assertEquals("success", post("/notify", "out_trade_no", o.getString("orderId"), "trade_status", "TRADE_SUCCESS",
                 "total_fee", "" + o.getDouble("totalAmount")).getString("text"));
     }
 
     /** A new user name, registered. */
-    static String fresh() throws Exception {
+    public static String fresh() throws Exception {
         String user = "g" + System.nanoTime() % 100000000;
         register(user);
         return user;
@@ -84,7 +85,7 @@ public class GuardTest extends BackendTestCase {
     }
 
     /** The app starts with the user's auto-login; returns the home screen. */
-    static Activity home(String user) {
+    public static Activity home(String user) {
         app().getSharedPreferences().edit().putBoolean("isFirstRunning", false).putString("userName", user)
                 .putString("userPwd", "pw1234").commit();
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -97,7 +98,7 @@ public class GuardTest extends BackendTestCase {
     static void idle(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 
     /** Builds the screen the activity started last (and steps past the double-tap guard). */
-    static <T extends Activity> T next(Activity from) {
+    public static <T extends Activity> T next(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return started(shadowOf(from).getNextStartedActivity());
     }
@@ -109,7 +110,7 @@ public class GuardTest extends BackendTestCase {
         return a;
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle(1);
     }
@@ -130,7 +131,7 @@ public class GuardTest extends BackendTestCase {
 
     /** The text of the app's last toast (plain or bonus). */
     /** The message of the last dialog, then a click on one of its buttons. */
-    static String dialog(int button) {
+    public static String dialog(int button) {
         Dialog d = ShadowDialog.getLatestDialog();
         String m = ((TextView) d.findViewById(R.id.custom_dialog_message)).getText().toString();
         if (button != 0) d.findViewById(button).performClick();
@@ -174,6 +175,9 @@ public class GuardTest extends BackendTestCase {
         assertEquals(app().getUrlCommand().VIDEO_PPROTECT_GUARD_INTRUDUCE_URL, player.getIntent().getStringExtra("spurl"));
         ShadowVideoView video = shadowOf((MyVideoView) player.findViewById(R.id.teach_video_play));
         assertEquals(player.getIntent().getStringExtra("spurl"), video.getVideoURIString());
+        try (InputStream mp4 = new URL(video.getVideoURIString()).openStream()) {
+            assertEquals("ftyp", new String(mp4.readNBytes(8), StandardCharsets.US_ASCII).substring(4));
+        }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         video.getOnPreparedListener().onPrepared(null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -4,6 +4,7 @@ import static com.welbefen.dy.doorbell.HouseTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.Adapter;
@@ -12,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.welbefen.dy.doorbell.activities.MessageCenterActivity;
 import com.welbefen.dy.doorbell.activities.TalkActivity;
 import com.welbefen.dy.doorbell.activities.customview.pullreflash.PullToRefreshListView;
@@ -20,6 +22,7 @@ import com.welbefen.dy.doorbell.modle.Account;
 import com.welbefen.dy.doorbell.modle.Notice;
 import com.welbefen.dy.doorbell.modle.TalkWithProperty;
 import com.welbefen.dy.doorbell.modle.Visitor;
+import com.welbefen.dy.doorbell.util.MD5Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,6 +114,19 @@ public class MessageTest extends BackendTestCase {
         assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
         assertEquals("5", talk.getStringExtra("communityId"));
         assertEquals("翠湖小区", talk.getStringExtra("communityName"));
+    }
+
+    @Test
+    public void aPendingApplicationOpensNoNoticesAtLogin() throws Exception {
+        String user = GuardTest.fresh();
+        Account a = use(new Gson().fromJson(post("/account/guardLogin", "account", user, "pwd", MD5Util.string2MD5("pw1234"))
+                .getJSONObject("data").toString(), Account.class));
+        apply(a, 11, backend.state.communities.stream().filter(x -> x.id == 11).findAny().get().buildings.get(0).id, "1001");
+        Activity home = GuardTest.home(user);
+        assertTrue(app().getAccount().getHouseList().isEmpty());
+        home.findViewById(R.id.layout_xqxx).performClick();
+        MessageCenterActivity m = (MessageCenterActivity) next(home);
+        waitFor(() -> GuardTest.texts(m.findViewById(R.id.viewpagerLayout)).contains("开通安居门卫后才能收到您所在的小区通知"));
     }
 
     static String last(ListView list) {

@@ -23,7 +23,10 @@ import com.welbefen.dy.doorbell.jpushreceiver.MyReceiver;
 import org.junit.After;
 import org.junit.Test;
 
+import java.time.LocalTime;
 import java.util.Collections;
+import java.util.function.IntPredicate;
+import java.util.function.IntSupplier;
 
 import cn.jpush.android.api.JPushInterface;
 import standin.backend.BackendServer;
@@ -77,24 +80,58 @@ public class NeighbourHelpTest extends BackendTestCase {
         assertEquals("20:00-23:00", text(settings(home), R.id.tv_time_show));
     }
 
+    /** Saves a custom receive range of these hours on SiteTimeActivity. */
+    static void range(Activity home, int from, int to) {
+        SiteForHelpActivity site = settings(home);
+        click(site, R.id.layout_time_site);
+        SiteTimeActivity time = next(site);
+        click(time, R.id.layout_time_custom);
+        ((WheelView) time.findViewById(R.id.wheel1)).setSelection(from % 24, true);
+        ((WheelView) time.findViewById(R.id.wheel2)).setSelection(to % 24, true);
+        idle(1);
+        click(time, R.id.rightBtn);
+        waitFor(time::isFinishing);
+    }
+
+    @Test
+    public void aRequestIsNoticedOnlyToVolunteersWithSosWhoseRangeHoldsItsTime() throws Exception {
+        Activity home = home();
+        String me = app().getAccount().getAccount(), neighbour = register("r" + System.nanoTime() % 100000000);
+        credit(neighbour, 1, 4);
+        IntPredicate noticed = help -> backend.state.helpNotices.stream().anyMatch(n -> n.helpId == help && n.dyId.equals(me));
+        IntSupplier ask = () -> backend.addHelpRequest(neighbour, 1, 39.9, 116.4, null, 0);
+        assertFalse(noticed.test(ask.getAsInt())); // the SOS service is not open
+        post("/guardWs/guard/userbase/activate", "dyId", me, "type", "1");
+        int hour = LocalTime.now().getHour();
+        range(home, hour + 2, hour + 4);
+        assertFalse(noticed.test(ask.getAsInt()));
+        range(home, hour + 23, hour + 2); // past midnight when the hour is 22, 23 or 0
+        assertTrue(noticed.test(ask.getAsInt()));
+        click(settings(home), R.id.layout_for_help_site);
+        waitFor(() -> backend.account(me).isVolunteers == 0);
+        assertFalse(noticed.test(ask.getAsInt()));
+    }
+
     @Test
     public void aPushedRequestIsAnsweredShownOnTheMapAndRecorded() throws Exception {
         app().getLocationUtil().setBdLocation(new BDLocation(BDLocation.TypeGpsLocation, 39.91, 116.40, "北京市", null));
         Activity home = home();
         String me = app().getAccount().getAccount();
         String neighbour = register("n" + System.nanoTime() % 100000000);
+        post("/guardWs/guard/userbase/activate", "dyId", me, "type", "1");
         credit(neighbour, 1, 1);
         int help = backend.addHelpRequest(neighbour, 1, 39.912, 116.401, "我家门口有可疑人员", 0);
+        BackendServer.HelpNotice push = backend.state.helpNotices.stream().filter(n -> n.helpId == help && n.dyId.equals(me)).findAny().get();
 
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app(), FirstPageActivity.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         new MyReceiver().onReceive(app(), new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
-                .putExtra(JPushInterface.EXTRA_ALERT, "邻居求助：我家门口有可疑人员")
-                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":3,\"id\":\"" + help + "\"}"));
+                .putExtra(JPushInterface.EXTRA_ALERT, push.alert).putExtra(JPushInterface.EXTRA_EXTRA, push.extras));
         assertTrue(SysApplication.newMsgMap.get(4).contains("" + help));
         ForHelpDialogActivity ask = started(shadowOf(app()).getNextStartedActivity());
-        assertEquals("邻居求助：我家门口有可疑人员", text(ask, R.id.custom_dialog_message));
+        assertEquals("邻居求助：我家门口有可疑人员|拒绝|前往帮助", text(ask, R.id.custom_dialog_message) + "|"
+                + text(ask, R.id.custom_dialog_cancle) + "|" + text(ask, R.id.custom_dialog_sure));
         click(ask, R.id.custom_dialog_sure);
         assertNull(SysApplication.newMsgMap.get(4));
         waitFor(() -> backend.state.helps.stream().anyMatch(h -> h.id == help && h.helpers.contains(me)));

@@ -27,7 +27,7 @@ import standin.backend.BackendServer;
 /** My help records, balance and bills (from PersonGuard), recharge through the Alipay stand-in, the balance gate of a call. */
 public class PaymentTest extends BackendTestCase {
 
-    static PersonGuardActivity personGuard(Activity home) {
+    public static PersonGuardActivity personGuard(Activity home) {
         click(home, R.id.layout_grzx);
         Activity me = next(home);
         click(me, R.id.layout_my_security_site);
@@ -59,7 +59,7 @@ public class PaymentTest extends BackendTestCase {
     }
 
     /** The texts of every row the record pages' lists hold (a page off screen is not laid out here). */
-    static String records(Activity a) {
+    public static String records(Activity a) {
         ViewGroup pager = a.findViewById(R.id.viewpagerLayout);
         StringBuilder b = new StringBuilder();
         for (int p = 0; p < pager.getChildCount(); p++) {
@@ -180,7 +180,7 @@ public class PaymentTest extends BackendTestCase {
     }
 
     /** Swipes the home screen's SOS (left) or bodyguard (right) control and waits for the balance check to answer. */
-    static void swipe(Activity home, int control) {
+    public static void swipe(Activity home, int control) {
         View v = home.findViewById(control);
         waitFor(v::isShown);
         idle(1);

@@ -71,7 +71,7 @@ public class VersionUpdateTest extends BackendTestCase {
 
     @Test
     public void homeScreenUpdatePatchesTheInstalledApk() throws Exception {
-        // the server keeps the APKs it published: here the one installed
+        // the server is given the APK installed on phones of this version (putApk, /admin/apk)
         backend.putApk(app.getVersionCode(), Files.readAllBytes(new File(app.getPackageCodePath()).toPath()));
         backend.publishVersion(seeded.num + 1, "9.9", null);
         app.getSharedPreferences().edit().putBoolean("isFirstRunning", false).commit();
@@ -79,7 +79,7 @@ public class VersionUpdateTest extends BackendTestCase {
         answerUpdate();
         File patch = completeDownload();
         assertTrue(patch.getName().endsWith(".patch"));
-        assertArrayEquals(backend.state.apks.get(seeded.num + 1), installed());
+        assertArrayEquals(backend.state.files.get("app_" + (seeded.num + 1) + ".apk"), installed());
     }
 
     /** Runs the manual check on the settings screen and answers the update dialogs. */
@@ -97,15 +97,14 @@ public class VersionUpdateTest extends BackendTestCase {
     }
 
     @Test
-    public void withoutTheInstalledApkTheServerSendsTheFullOneWhichIsReusedOnlyUntampered() throws Exception {
-        backend.state.apks.remove(app.getVersionCode());
+    public void unlessGivenTheInstalledApkTheServerSendsTheFullOneWhichIsReusedOnlyUntampered() throws Exception {
         backend.publishVersion(seeded.num + 1, "9.9", null);
         Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         waitFor(() -> setting.findViewById(R.id.iv_has_new_version).getVisibility() == View.VISIBLE);
         checkAndUpdate(setting);
         File apk = completeDownload();
         assertTrue(apk.getName().endsWith(".apk"));
-        byte[] published = backend.state.apks.get(seeded.num + 1);
+        byte[] published = backend.state.files.get("app_" + (seeded.num + 1) + ".apk");
         assertArrayEquals(published, installed());
         waitFor(() -> app.getSharedPreferences().getString(DownLoad.FILE_SHA1, null) != null);
 
