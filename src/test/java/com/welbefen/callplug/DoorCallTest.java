@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.callserver.CallServer;
@@ -146,6 +150,23 @@ public class DoorCallTest extends BackendTestCase {
         screen.pause().stop().destroy();
         assertTrue(await(call::endedByPhone));
         assertFalse(CommonUtils.getCallIn(app));
+    }
+
+    /** BACK (down and up) asks first: 取消 keeps the call, 确定 ends it. */
+    @Test
+    public void backAsksAndOnlyConfirmEndsTheCall() throws Exception {
+        ring();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("退出会挂掉通话，确定退出吗？", shadowOf(ask).getMessage().toString());
+            ask.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE, screen.get().isFinishing());
+        }
+        screen.pause().stop().destroy();
+        assertTrue(await(call::endedByPhone));
     }
 
     @Test

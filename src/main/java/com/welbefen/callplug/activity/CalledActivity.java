@@ -865,6 +865,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
                             }
                         });
                 alertDialog.show();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.welbefen.dy.doorbell.activities.FirstPageActivity;
 import com.welbefen.dy.doorbell.activities.HouseListActivity;
+import com.welbefen.dy.doorbell.activities.LoginActivity;
 import com.welbefen.dy.doorbell.activities.MessageCenterActivity;
 import com.welbefen.dy.doorbell.activities.MyselfActivity;
 import com.welbefen.dy.doorbell.activities.WelcomeActivity;
@@ -148,6 +151,29 @@ public class HomeTest extends BackendTestCase {
         assertEquals(MessageCenterActivity.class.getName(), next(home));
         home.findViewById(R.id.layout_grzx).performClick();
         assertEquals(MyselfActivity.class.getName(), next(home));
+    }
+
+    /** One home screen (singleTask): a login from the guest home's 小区信息 comes back to it, logged in; a message launch still routes. */
+    @Test
+    public void loginFromTheGuestHomeReturnsToTheOneHomeScreen() throws Exception {
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app().getPackageManager()
+                .getActivityInfo(new ComponentName(app(), FirstPageActivity.class), 0).launchMode);
+        addHouse(newUser("guest"));
+        app().getSharedPreferences().edit().putBoolean("isAutoLogin", false).commit();
+        ActivityController<? extends Activity> guest = launch(new Intent());
+        Activity home = guest.get();
+        TextView district = home.findViewById(R.id.tv_district);
+        assertEquals("开通安居门卫", district.getText().toString());
+        home.findViewById(R.id.layout_xqxx).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_sure).performClick();
+        guest.pause().stop();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.btn_login_submit).performClick();
+        waitFor(login::isFinishing);
+        guest.newIntent(shadowOf(login).getNextStartedActivity()).restart().resume();
+        assertEquals("金色家园", district.getText().toString());
+        guest.pause().newIntent(new Intent(app(), FirstPageActivity.class).putExtra("app_launch_type", 1).putExtra("type", 1)).resume();
+        assertEquals(MessageCenterActivity.class.getName(), next(home));
     }
 
     /** The reminder: the login count's last digit 3 names the features not yet active; 4 warns of a safety score under 90. */

@@ -135,23 +135,23 @@ public class ImageTextTest extends BackendTestCase {
         JSONObject acc = HomeTest.newUser("coll");
         int houseId = HomeTest.addHouse(acc);
         HomeTest.app().setAccount(new Gson().fromJson(acc.toString(), Account.class));
-        List<MyCollectionImage> imgs = updateOnWifi("收藏一", "收藏二");
+        List<MyCollectionImage> imgs = updateOnWifi("收藏一", "<p>收藏二</p>");
         // the home carousel shows the stored images: collect the first, swipe, collect the second
         FirstPageActivity home = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
         assertEquals("收藏一", ((TextView) home.findViewById(R.id.tv_imgtext_detail)).getText().toString());
         home.findViewById(R.id.img_icon_sc).performClick();
         home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 500, 0));
         home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 500, 0));
-        assertEquals("收藏二", ((TextView) home.findViewById(R.id.tv_imgtext_detail)).getText().toString());
+        assertEquals("收藏二\n\n", ((TextView) home.findViewById(R.id.tv_imgtext_detail)).getText().toString());
         home.findViewById(R.id.img_icon_sc).performClick();
-        // my collection holds both; open the second
+        // my collection holds both; open the second, its HTML caption shown as on the home screen
         MyCollectionActivity coll = Robolectric.buildActivity(MyCollectionActivity.class).setup().get();
         GridView grid = coll.findViewById(R.id.my_collection_gridView);
         cell(grid, imgs.get(0).getImageId());
         cell(grid, imgs.get(1).getImageId()).performClick();
         ImageTextInfoActivity info = Robolectric.buildActivity(ImageTextInfoActivity.class,
                 shadowOf(coll).getNextStartedActivity()).setup().get();
-        assertEquals("收藏二", ((TextView) info.findViewById(R.id.shop_detail)).getText().toString());
+        assertEquals("收藏二\n\n", ((TextView) info.findViewById(R.id.shop_detail)).getText().toString());
         ImageSwitcher shown = info.findViewById(R.id.imgswitcher);
         assertTrue(((ImageView) shown.getCurrentView()).getDrawable() instanceof BitmapDrawable);
         // browse back to the first, whose file is gone: download it again

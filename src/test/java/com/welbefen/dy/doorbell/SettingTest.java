@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.BackendServer;
 
-/** Settings: the new-version dot, sharing the app, feedback, about; then the logout that turns auto-login off. */
+/** Settings: the new-version dot, sharing the app, feedback, about, exiting the app; then the logout that turns auto-login off. */
 public class SettingTest extends BackendTestCase {
     private BackendServer.Version seeded = backend.state.version;
 
@@ -41,7 +41,7 @@ public class SettingTest extends BackendTestCase {
     }
 
     @Test
-    public void settingsShareFeedbackAboutAndLogout() throws Exception {
+    public void settingsShareFeedbackAboutExitAndLogout() throws Exception {
         String user = "self" + System.nanoTime() % 1000000;
         Activity home = ProfileTest.loggedInHome(user);
         SysApplication app = (SysApplication) RuntimeEnvironment.getApplication();
@@ -74,6 +74,15 @@ public class SettingTest extends BackendTestCase {
 
         click(setting, R.id.layout_about_app);
         assertEquals(AboutClientActivity.class, next(setting).getClass());
+
+        // 退出应用 closes every screen and keeps the account: the next start logs in again
+        assertEquals("退出应用", ((TextView) setting.findViewById(R.id.btn_user_exit)).getText().toString());
+        click(setting, R.id.btn_user_exit);
+        assertEquals("您确定要退出门铃助手？", GuardTest.dialog(R.id.custom_dialog_sure));
+        assertTrue(home.isFinishing() && me.isFinishing() && setting.isFinishing() && app.isAccountLogin());
+        home = ProfileTest.start(true);
+        click(home, R.id.layout_grzx);
+        me = next(home);
 
         // logout from the account screen: no auto-login any more, push and the door-call link told to stop
         click(me, R.id.layout_user);

@@ -276,6 +276,17 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
         checkAppUpdate();
     }
 
+    // The one home screen (singleTask) gets later starts here: a message launch is routed as in onCreate.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (checkUserIsLogin() && intent.getIntExtra("app_launch_type", 0) == 1) {
+            LaunchActByMsgUtil.startActivityForMsg(this, intent.getIntExtra("type", 0),
+                    intent.getStringExtra("id"), intent.getStringExtra("content"));
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

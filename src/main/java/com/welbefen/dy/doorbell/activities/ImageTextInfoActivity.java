@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -209,7 +210,7 @@ public class ImageTextInfoActivity extends BaseActivity implements View.OnClickL
 	public void setTitleDetail() {
 
 		image = list.get(currentPos);
-		tv_details.setText(list.get(currentPos).getContent());
+		tv_details.setText(Html.fromHtml(list.get(currentPos).getContent()));
 		try{
 			// A nonzero resource id means a bundled drawable, so no file or cache lookup is done.
 			if(image.getResourseId() != 0){
