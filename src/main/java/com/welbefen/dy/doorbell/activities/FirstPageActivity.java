@@ -261,6 +261,19 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
         // The first tick comes after 10 s, then one every 10 s. This must run after updateImage so
         // the carousel has a list before the first tick.
         timer.schedule(task, time, time);
+        launchByMsg();
+        checkAppUpdate();
+    }
+
+    // The one home screen (singleTask) gets later starts here: a message launch is routed as in onCreate.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        launchByMsg();
+    }
+
+    private void launchByMsg() {
         if (checkUserIsLogin()) {
             Intent intent = getIntent();
             // For a launch from a message (app_launch_type 1), type, id and content are forwarded
@@ -272,18 +285,6 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 String content = intent.getStringExtra("content");
                 LaunchActByMsgUtil.startActivityForMsg(this, type, id, content);
             }
-        }
-        checkAppUpdate();
-    }
-
-    // The one home screen (singleTask) gets later starts here: a message launch is routed as in onCreate.
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (checkUserIsLogin() && intent.getIntExtra("app_launch_type", 0) == 1) {
-            LaunchActByMsgUtil.startActivityForMsg(this, intent.getIntExtra("type", 0),
-                    intent.getStringExtra("id"), intent.getStringExtra("content"));
         }
     }
 
