@@ -301,6 +301,9 @@ public class SeekHelpAct extends Activity implements
 						// 前置摄像头
 						setCameraType(Camera.CameraInfo.CAMERA_FACING_FRONT);
 						openCamera();
+						if (mCamera == null) {
+							return;
+						}
 						encoder.setRotate(270);
 						mCamera.setPreviewCallback(encoder);
 						try {
@@ -314,6 +317,9 @@ public class SeekHelpAct extends Activity implements
 						// 后置摄像头
 						setCameraType(Camera.CameraInfo.CAMERA_FACING_BACK);
 						openCamera();
+						if (mCamera == null) {
+							return;
+						}
 						encoder.setRotate(90);
 						mCamera.setPreviewCallback(encoder);
 						try {
@@ -664,7 +670,9 @@ public class SeekHelpAct extends Activity implements
 						ds = new DatagramSocket(0);
 					} catch (SocketException e) {
 						e.printStackTrace();
-						ds.close();
+						if (ds != null) {
+							ds.close();
+						}
 					}
 					if (null != ds) {
 						audioRxPort = ds.getLocalPort();
@@ -839,6 +847,23 @@ public class SeekHelpAct extends Activity implements
 			conn_videocallThread.interrupt();
 			conn_videocallThread = null;
 		}
+		try {
+			if (os_call != null) {
+				os_call.close();
+			}
+			if (socket_call != null) {
+				socket_call.close();
+			}
+			if (os_video != null) {
+				os_video.close();
+			}
+			if (socket_video != null) {
+				socket_video.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		stopVoe();
 		CommonUtils.log(mLog, "TestActivity---->onDestroy()回收资源完毕！");
 		if (mLog != null) {
 			try {
@@ -885,6 +910,7 @@ public class SeekHelpAct extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj;
 			if (result.length() > 10) {
 				Log.i(TAG, "报警成功");
 			} else {
@@ -1165,11 +1191,12 @@ public class SeekHelpAct extends Activity implements
 
 				httpParams.add(new BasicNameValuePair("warmRecordId", warmRecordIdStr));
 
-				result = WebPostRequest.sendPostRequest(Constant.AlarmExitUrl, httpParams);
+				String exitResult = WebPostRequest.sendPostRequest(Constant.AlarmExitUrl, httpParams);
+				result = exitResult;
 				Log.i(TAG, Constant.AlarmExitUrl);
-				if (result != null) {
-					Log.i(TAG, result);
-					resultHandler.sendEmptyMessage(0);
+				if (exitResult != null) {
+					Log.i(TAG, exitResult);
+					resultHandler.obtainMessage(0, exitResult).sendToTarget();
 				}
 			}
 
@@ -1485,7 +1512,7 @@ public class SeekHelpAct extends Activity implements
 							PWCode = temp.getString("RTN");
 						}
 						// 取关键值--结束
-						if (PWCode.length() > 1) {
+						if (PWCode != null && PWCode.length() > 1) {
 							CommonUtils.log(mLog, "TestActivity---->登录成功!");
 							runOnUiThread(new Runnable() {
 
@@ -1518,14 +1545,15 @@ public class SeekHelpAct extends Activity implements
 							httpParams.add(new BasicNameValuePair("warmType","001"));
 							httpParams.add(new BasicNameValuePair("warmDescribe", "123"));
 							httpParams.add(new BasicNameValuePair("warmState","002"));
-							result = WebPostRequest.sendPostRequest(
+							String alarmResult = WebPostRequest.sendPostRequest(
 									Constant.AlarmUrl, httpParams);
+							result = alarmResult;
 							Log.i(TAG, Constant.AlarmUrl);
-							if (result != null
-									&& result.length() == 34) {
-								warmRecordIdStr = result.replace("\"", "");
+							if (alarmResult != null
+									&& alarmResult.length() == 34) {
+								warmRecordIdStr = alarmResult.replace("\"", "");
 								Log.i(TAG, warmRecordIdStr);
-								resultHandler.sendEmptyMessage(0);
+								resultHandler.obtainMessage(0, alarmResult).sendToTarget();
 								hasGetWarmRecordId = true;
 								runnable_latlon = new Runnable() {
 
@@ -1537,7 +1565,10 @@ public class SeekHelpAct extends Activity implements
 										}
 									}
 								};
-								handler_latlon.postDelayed(runnable_latlon, 5000);
+								Handler latlonHandler = handler_latlon;
+								if (latlonHandler != null) {
+									latlonHandler.postDelayed(runnable_latlon, 5000);
+								}
 								runnable_delay_call = new Runnable() {
 									@Override
 									public void run() {
@@ -1546,7 +1577,10 @@ public class SeekHelpAct extends Activity implements
 										}
 									}
 								};
-								handler_delay_call.postDelayed(runnable_delay_call, 500);
+								Handler delayCallHandler = handler_delay_call;
+								if (delayCallHandler != null) {
+									delayCallHandler.postDelayed(runnable_delay_call, 500);
+								}
 								/* 值守模式：与服务器连通成功可以发起通信了 */
 								hasStart_login = true;
 							} else {
@@ -1730,9 +1764,10 @@ public class SeekHelpAct extends Activity implements
 				}
 			}
 			httpParams.add(new BasicNameValuePair("warmRecordId", warmRecordIdStr));
-			result = WebPostRequest.sendPostRequest(Constant.AlarmDetailUrl, httpParams);
-			if (result != null) {
-				resultHandler.sendEmptyMessage(0);
+			String detailResult = WebPostRequest.sendPostRequest(Constant.AlarmDetailUrl, httpParams);
+			result = detailResult;
+			if (detailResult != null) {
+				resultHandler.obtainMessage(0, detailResult).sendToTarget();
 			}
 			return null;
 		}
