@@ -13,17 +13,17 @@ public class NetState {
 		NetworkInfo gprs = conmag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = conmag.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (wifi.isConnected() & gprs.isConnected()) {
+		if (wifi.isConnected() & (gprs != null && gprs.isConnected())) {
 			Constant.currnet = "wifi";
 			Log.i("NetState", "NetState is wifi");
 		} else {
 			if (wifi.isConnected()) {
 				Constant.currnet = "wifi";
 				Log.i("NetState", "NetState is wifi");
-			} else if (gprs.isConnected()) {
+			} else if (gprs != null && gprs.isConnected()) {
 				Constant.currnet = "3G";
 				Log.i("NetState", "NetState is 3G");
-			} else if (!wifi.isConnected() & !gprs.isConnected()) {
+			} else if (!wifi.isConnected() & (gprs == null || !gprs.isConnected())) {
 				Constant.currnet = "close";
 				Constant.hasclose = true;
 				Log.i("NetState", "NetState is close");
