@@ -19,14 +19,14 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifi = conmag
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (wifi.isConnected() & gprs.isConnected()) {
+			if (wifi.isConnected() & (gprs != null && gprs.isConnected())) {
 				Constant.currnet = "wifi";
 			} else {
 				if (wifi.isConnected()) {
 					Constant.currnet = "wifi";
-				} else if (gprs.isConnected()) {
+				} else if (gprs != null && gprs.isConnected()) {
 					Constant.currnet = "3G";
-				} else if (!wifi.isConnected() & !gprs.isConnected()) {
+				} else if (!wifi.isConnected() & (gprs == null || !gprs.isConnected())) {
 					Constant.currnet = "close";
 					Constant.hasclose = true;
 				}
