@@ -26,6 +26,9 @@ public class WebPostRequest {
 	 * 之后的HTTP请求也发给它，呼叫和语音端口由它返回。
 	 */
 	public static void setServer(String url) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
 		server = url;
 		if (url != null) {
 			AlarmMsg.environment = "formal";
@@ -38,6 +41,7 @@ public class WebPostRequest {
 	}
 
 	public static String sendPostRequest(String url, List<NameValuePair> params) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(at(url));
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -45,12 +49,14 @@ public class WebPostRequest {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
 			HttpConnectionParams.setSoTimeout(httpParams, 15 * 1000);
 			httpPost.setParams(httpParams);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
