@@ -28,7 +28,8 @@ public class CommonUtils {
 		if (!webrtc_dir.exists()) {
 
 			flag = webrtc_dir.mkdir(); // 建立根目录文件夹
-		} else {
+		}
+		if (flag) {
 
 			File file = new File(webrtc_dir.getPath() + "/" + "logs");
 
