@@ -47,7 +47,7 @@ public class AuthorizationActivity extends Activity {
 	TextView tvPhone;
 	Button btEnter;
 	Button btCancel;
-	static ImageView ivGameIcon;
+	ImageView ivGameIcon;
 	static String imageUrl;
 
 	static BitmapDrawable bd;
