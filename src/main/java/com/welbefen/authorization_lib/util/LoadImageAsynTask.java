@@ -48,7 +48,11 @@ public class LoadImageAsynTask extends AsyncTask<String, Void, Bitmap> {
 			url = new URL(imageUrl);
 			URLConnection uri = url.openConnection();
 			InputStream in = uri.getInputStream();
-			image = BitmapFactory.decodeStream(in);
+			try {
+				image = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		}
 		return image;
 	}
