@@ -52,7 +52,9 @@ public class LoadImageUtil {
 	}
 
 	public static void removeImageCatch(String key) {
-		imageCache.remove(key);
+		if (imageCache != null) {
+			imageCache.remove(key);
+		}
 	}
 
 	/**
@@ -74,7 +76,10 @@ public class LoadImageUtil {
 						try {
 							outputStream = new FileOutputStream(f);
 							result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+							outputStream.close();
 						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -108,7 +113,7 @@ public class LoadImageUtil {
 			// 缓存图片获取成功
 			if (cacheBitmap != null) {
 				BitmapDrawable bd = new BitmapDrawable(cacheBitmap);
-				imageView.setBackgroundDrawable(bd);
+				imageView.setImageDrawable(bd);
 				return;
 			} else {
 				Log.e("TAG", "cache bitmap is null");
