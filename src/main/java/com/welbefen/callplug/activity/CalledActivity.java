@@ -327,6 +327,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
                 CalledTimer.cancel();
                 CalledTimer = null;
             }
+            time2 = 0;
             CalledTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -459,6 +460,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
                     timer.cancel();
                     timer = null;
                 }
+                time = 0;
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -468,8 +470,8 @@ public class CalledActivity extends Activity implements SensorEventListener {
                             public void run() {
                                 time++;
                                 // The call ends once time passes 55, on the 56th tick. time is
-                                // only ever incremented, so it carries over if the call is
-                                // answered again in the same activity.
+                                // reset to 0 on each answer, so every call counts from the
+                                // start.
                                 if (time > 55) {
                                     Log.e(TAG, "通话超时自挂");
                                     isSendUnlock = true;
@@ -550,6 +552,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
 
                         CodecInst codec = voe.getCodec(getIsacIndex());
                         voe.setRecPayloadType(audioChannel, codec);
+                        codec.dispose();
                         /**
                          * ＊－－－设置同源标识－－－＊
                          */
@@ -1072,6 +1075,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
             timer.cancel();
             timer = null;
         }
+        time = 0;
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1150,6 +1154,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
 
                 CodecInst codec = voe.getCodec(getIsacIndex());
                 voe.setRecPayloadType(audioChannel, codec);
+                codec.dispose();
                 /**
                  * ＊－－－设置同源标识－－－＊
                  */
@@ -1274,7 +1279,7 @@ public class CalledActivity extends Activity implements SensorEventListener {
         String debugDirectory = getDebugDirectory();
         check(voe.startDebugRecording(debugDirectory
                         + String.format("/record_%s.dat", (new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss")).format(new Date()))) == 0,
+                        "yyyy-MM-dd hh-mm-ss")).format(new Date()))) == 0,
                 "Failed starting debug");
     }
 
@@ -1351,10 +1356,13 @@ public class CalledActivity extends Activity implements SensorEventListener {
             codec = codecs[codecNumber];
             if (codec.name().contains("ILBC")
                     && codec.channels() == 1) {
-                return codecNumber;
+                break;
             }
         }
-        return 0;
+        for (CodecInst c : codecs) {
+            c.dispose();
+        }
+        return codecNumber < codecs.length ? codecNumber : 0;
     }
 
     public boolean speakerEnabled() {
