@@ -179,7 +179,7 @@ public class KeepAliveService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		notification.setLatestEventInfo(this,
 				"Foreground Service", "Foreground Service Started.", contentIntent);
-		startForegroundCompat(0, notification);
+		startForegroundCompat(1, notification);
 
 		if (null==sfu ) {
 			sfu = new SharedFileUtils(getApplicationContext());
@@ -296,14 +296,14 @@ public class KeepAliveService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		log(TAG + "---->"+"Service_onStartCommand");
 		this.handleCommand(intent);
-		return flags;
+		return START_STICKY;
 	}
 
 	//服务被销毁时，若未禁止服务则重启服务
 	public void onDestroy() {
 		log(TAG + "---->"+"Service_Destroying");
 
-		stopForegroundCompat(0);
+		stopForegroundCompat(1);
 		if (alarm!=null) {
 			alarm.CancelAlarm(getApplicationContext());
 		}
@@ -322,6 +322,7 @@ public class KeepAliveService extends Service {
 			}
 			executorService = null;
 		}
+		cmdSender.shutdown();
 		
 		super.onDestroy();
 		//如果不是禁止服务
@@ -361,14 +362,14 @@ public class KeepAliveService extends Service {
 			if ((null!=intent.getAction()) && intent.getAction().equals(ACTION_SENDCMD)) {
 				log(TAG + "---->"+"ACTION_SENDCMD>>>>>>>>>>>");
 				byte[] cmdData = intent.getByteArrayExtra("cmd");
-				sendCMD(cmdData, false);
+				sendCMDAsync(cmdData, false);
 			}else if ((null!=intent.getAction()) && intent.getAction().equals(ACTION_START_REQUEST_SERVER)) {
 				log(TAG + "---->"+"ACTION_START_REQUEST_SERVER");
 				sendMessageDelay();
 			}else if (null!=intent.getAction() && intent.getAction().equals(ACTION_KEEPALIVE)) {
 				//服务不是主动禁止的
 				if(!CommonUtils.getDisableService(getApplicationContext())){
-					sendCMD(Constants.OUTGO_PING, true);
+					sendCMDAsync(Constants.OUTGO_PING, true);
 				}
 			}else if (null!=intent.getAction() && intent.getAction().equals(ACTION_STOP_REQUEST_SERVER)) {
 
@@ -561,13 +562,22 @@ public class KeepAliveService extends Service {
 				} else {
 					String[] strs = ret.trim().split(",");
 			
-					sfu.putString("HOST_IP", strs[0].trim());
-					sfu.putInt("PORT", Integer.parseInt(strs[1].trim()));
-					sfu.putInt("UDP_PORT",Integer.parseInt(strs[2].trim()));
+					try {
+						sfu.putString("HOST_IP", strs[0].trim());
+						sfu.putInt("PORT", Integer.parseInt(strs[1].trim()));
+						sfu.putInt("UDP_PORT",Integer.parseInt(strs[2].trim()));
 
-					mHost = strs[0].trim();
-					mPort = Integer.parseInt(strs[1].trim());
-					udp_port = Integer.parseInt(strs[2].trim());
+						mHost = strs[0].trim();
+						mPort = Integer.parseInt(strs[1].trim());
+						udp_port = Integer.parseInt(strs[2].trim());
+					} catch (RuntimeException e) {
+						log(TAG + "---->" + "Invalid server response: " + ret);
+						isStarting = false;
+						if (!CommonUtils.getDisableService(getApplicationContext())) {
+							sendMessageDelay();
+						}
+						return;
+					}
 
 					
 					//服务不是主动禁止的
@@ -839,6 +849,18 @@ public class KeepAliveService extends Service {
 		}
 	}
 	
+	/** 命令按收到的次序在一个后台线程上发送 */
+	private final ExecutorService cmdSender = Executors.newSingleThreadExecutor();
+
+	private void sendCMDAsync(final byte[] cmd, final boolean isPing) {
+		cmdSender.execute(new Runnable() {
+			@Override
+			public void run() {
+				sendCMD(cmd, isPing);
+			}
+		});
+	}
+
 	private class SendCMD_BroadcastReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
@@ -848,7 +870,7 @@ public class KeepAliveService extends Service {
 	        	log(TAG + "---->"+"接收到发送命令广播!....");
                 Bundle extras = intent.getExtras();
                 byte[] cmd = (byte[])extras.get("cmd");
- 	        	sendCMD(cmd, true);
+ 	        	sendCMDAsync(cmd, true);
 	        }
 	    }
 	}
