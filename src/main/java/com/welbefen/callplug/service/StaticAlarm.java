@@ -145,7 +145,7 @@ public class StaticAlarm extends BroadcastReceiver {
         // cannot find this alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         // The repeat interval is 15 * 1000 = 15,000 ms.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 15 * 1000, pi);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 15 * 1000, pi);
     }
 
     /**
