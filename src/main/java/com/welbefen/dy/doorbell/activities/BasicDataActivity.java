@@ -478,6 +478,11 @@ public class BasicDataActivity extends BaseActivity implements View.OnClickListe
      * 检查其他信息是否正确
      */
     private boolean checkOtherInfo() {
+        if ((provinceCity == null || TextUtils.isEmpty(provinceCity.getName()))
+                && !TextUtils.isEmpty(etAdDetail.getText())) {
+            CustomToast.showToast(context, "请选择城市区域！");
+            return false;
+        }
         if (provinceCity != null && !TextUtils.isEmpty(provinceCity.getName())) {
             // Set by the city picker when the user stopped before reaching a city or area level.
             if (!hasSelectArea || !hasSelectCity) {
