@@ -140,6 +140,8 @@ public class BillInfoActivity extends BaseActivity {
                         }
                         mPullListView.setLastUpdatedLabel(DateTimeUtils.getDatetime(System.currentTimeMillis()));
                     } else {
+                        mPullListView.onPullDownRefreshComplete();
+                        mPullListView.onPullUpRefreshComplete();
                         CustomToast.showToast(BillInfoActivity.this, response.getString("message"));
                     }
                 } catch (Exception e) {
@@ -151,12 +153,17 @@ public class BillInfoActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                mPullListView.onPullDownRefreshComplete();
+                mPullListView.onPullUpRefreshComplete();
                 // A failure on the first page offers a retry dialog. Later pages only show a
                 // toast, so the rows already listed stay visible.
                 if (pageIndex == 1)
                     showErrorDialog("网络异常,是否重新获取?");
-                else
+                else {
+                    // Step back so the next scroll requests the failed page again.
+                    pageIndex--;
                     CustomToast.showToast(BillInfoActivity.this, "网络异常");
+                }
 
                 Logger.E(TAG, "BillInfoActivity" + "getOrderList<<<onFailure<<error:" + error.getMessage());
             }
