@@ -363,7 +363,7 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 // = 259,200,000 ms, which still fits in an int.
                 if (firstTime == 0 || differTime > 1000 * 60 * 60 * 24 * 3) {
                     editor.putLong(COUNT_APP_LOGIN_TIME + "_" + account.getAccount(), System.currentTimeMillis());
-                    editor.putInt(HELP_PAGE_METION_TIME + "_" + account.getAccount(), 1).commit();
+                    editor.putInt(HELP_PAGE_METION_TIME + "_" + account.getAccount(), metionCount + 1).commit();
                     Message msg = Message.obtain();
                     msg.what = SHOW_HELP_PAGE;
                     // arg1 chooses which hints the overlay keeps. 1 means neither feature is
@@ -1116,8 +1116,8 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             currentPos = imgList.size() - 1;
                         }
-                        switchImageInfo();
                         switchFlag = 1;
+                        switchImageInfo();
                     } else if (x1 - x2 > 0 && Math.abs(x1 - x2) > 100 && imgList != null && imgList.size() > 1) {
                         if (currentPos < imgList.size() - 1) {
                             currentPos++;
@@ -1316,7 +1316,10 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                         || SysApplication.newMsgMap.get(5) != null) {
                     red2.setVisibility(View.VISIBLE);
                 }
-                if (SysApplication.newMsgMap.get(2) != null || SysApplication.newMsgMap.get(4) != null) {
+                if ((SysApplication.newMsgMap.get(2) != null
+                        && SysApplication.newMsgMap.get(2).size() > 0)
+                        || (SysApplication.newMsgMap.get(4) != null
+                        && SysApplication.newMsgMap.get(4).size() > 0)) {
                     red3.setVisibility(View.VISIBLE);
                 }
             } else if ("house_list_received_action".equals(intent.getAction())) {
