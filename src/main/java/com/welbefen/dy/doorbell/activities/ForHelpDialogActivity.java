@@ -51,9 +51,9 @@ public class ForHelpDialogActivity extends BaseActivity{
 	    if (msgContent!=null) {
 	    	content=msgContent;
 		}
-	    // Only the text is refreshed here. The buttons keep the click handlers bound in initView
-	    // for the login state seen at creation.
+	    // The text is refreshed and the buttons are rebound in initView for the current login state.
 	    refreshView();
+	    initView();
 		
 	}
 	@Override
