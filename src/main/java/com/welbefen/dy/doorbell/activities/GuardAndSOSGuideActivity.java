@@ -246,9 +246,9 @@ public class GuardAndSOSGuideActivity extends BaseActivity implements View.OnCli
 								return;
 							}
 							// The account flag is already set at this point. A missing "data" or
-							// "addScore" throws, so the error is logged, and no bonus or success
-							// page follows.
-							Integer bonus = resultObject.getJSONObject("data").getInt("addScore");
+							// "addScore" counts as no bonus, and the success page still follows.
+							JSONObject data = resultObject.optJSONObject("data");
+							Integer bonus = data == null ? 0 : data.optInt("addScore");
 							if (bonus > 0) {
 								CustomToast.showPlusBonusToast(mContext, bonus);
 								// The local score grows by the bonus: a score of 10 with addScore
@@ -263,6 +263,7 @@ public class GuardAndSOSGuideActivity extends BaseActivity implements View.OnCli
 					}
 				} catch (Exception e) {
 					Logger.E(TAG, "callActivateGuardApi<<Exception" + e.getMessage());
+					activateFailure("网络出错，请稍后重试");
 				} finally {
 					waitDialog.dismiss();
 				}
