@@ -126,6 +126,9 @@ public class HouseApprovedActivity extends BaseActivity{
 								// authorizer list.
 								house.setOwnerStatus(1);
 								fillView();
+							} else {
+								waitDialog.dismiss();
+								CustomToast.showToast(context, "系统出错");
 							}
 						} catch (Exception e) {
 							// The dialog is closed here only on a parse error. On success,
@@ -176,6 +179,9 @@ public class HouseApprovedActivity extends BaseActivity{
 								// and phone.
 								house.setOwnerStatus(2);
 								fillView();
+							} else {
+								waitDialog.dismiss();
+								CustomToast.showToast(context, "系统出错");
 							}
 						} catch (Exception e) {
 							waitDialog.dismiss();
@@ -406,7 +412,7 @@ public class HouseApprovedActivity extends BaseActivity{
 		// Only entries present in authList can be moved down.
 		if(index != -1){
 			//当前已经是最底层，不用在降级
-			if(index == getAuthLevel()){
+			if(index == getAuthLevel() - 1){
 				return;
 			}
 			movingAuth(authoriza,2);
@@ -499,7 +505,7 @@ public class HouseApprovedActivity extends BaseActivity{
 			public int compare(Authoriza lhs, Authoriza rhs) {
 				// Orders by authLevel ascending, so level 1 is first in the list and shown at the
 				// top.
-				return lhs.getAuthLevel() > rhs.getAuthLevel() ? 1:-1;
+				return lhs.getAuthLevel() == rhs.getAuthLevel() ? 0 : (lhs.getAuthLevel() > rhs.getAuthLevel() ? 1:-1);
 			}
 		});
 	}
