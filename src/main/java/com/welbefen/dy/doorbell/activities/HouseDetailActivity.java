@@ -646,7 +646,8 @@ public class HouseDetailActivity extends BaseActivity implements
 	 * check guarantees at least 3 characters before checkRoomNum splits the room code.
 	 */
 	private boolean checkInput() {
-		if (tvUnit.getText().toString().trim().equals("")) {
+		if (buildings == null || currentPos < 0 || currentPos >= buildings.size()
+				|| tvUnit.getText().toString().trim().equals("")) {
 			CustomToast.showToast(HouseDetailActivity.this,
 					"请选择单元楼");
 		} else if (edRoomNum.getText().toString().trim().equals("")) {
