@@ -264,8 +264,8 @@ public class ImageTextInfoActivity extends BaseActivity implements View.OnClickL
 			public void onClick(View view) {
 				customDialog.dismiss();
 				LoadImageUtil.downPicFromNetAndStore(ImageTextInfoActivity.this,null,imagePath,imgStorePath,fileName);
-				// Both buttons advance in the last navigation direction before redrawing. With
-				// directionFlag still 0, the position stays put and the same item is drawn again.
+				// Both buttons advance in the last navigation direction; the decline button redraws
+				// only after a navigation. With directionFlag still 0, the position stays put and the same item is drawn again.
 				switchPosition();
 				setTitleDetail();
 			}
@@ -275,8 +275,10 @@ public class ImageTextInfoActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onClick(View view) {
 				customDialog.dismiss();
-				switchPosition();
-				setTitleDetail();
+				if(directionFlag != 0){
+					switchPosition();
+					setTitleDetail();
+				}
 			}
 		});
 		customDialog.show();
