@@ -200,7 +200,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (getPackageName().equals(getIntent().getAction())) {
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& getPackageName().equals(getIntent().getAction())) {
 			setResult(AuthorizationActivity.GAME_LOGIN_RESULT_FAIL);
 			finish();
 			return true;
