@@ -307,7 +307,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
      * 根据经纬度查询位置
      */
     private void searchLocationAddress(final EmergencyHelp helpInfo, final LatLng latlng) {
-        // A new GeoCoder is made for each tap and destroyed only when its info window is clicked.
+        // A new GeoCoder is made for each tap; the previous one is destroyed first.
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
         mSearch = GeoCoder.newInstance();
         OnGetGeoCoderResultListener listener;
         listener = new OnGetGeoCoderResultListener() {
@@ -342,7 +345,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onInfoWindowClick() {
                         mBaiduMap.hideInfoWindow();
-                        mSearch.destroy();
+                        if (mSearch != null) {
+                            mSearch.destroy();
+                            mSearch = null;
+                        }
                     }
                 });
 
@@ -475,7 +481,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         } else if (bdLocation != null) {
             latLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
         } else {
-            latLng = marks.get(MARK_TYPE_OTHER).get(0).getPosition();
+            List<Marker> others = marks.get(MARK_TYPE_OTHER);
+            if (others == null || others.isEmpty()) {
+                return;
+            }
+            latLng = others.get(0).getPosition();
         }
         //更新地图位置
         MapStatusUpdate ms = MapStatusUpdateFactory.newLatLng(latLng);
@@ -506,6 +516,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         marks = null;
 
         mInfoWindow = null;
+        if (mSearch != null) {
+            mSearch.destroy();
+            mSearch = null;
+        }
         //退出时销毁定位
         mBaiduMap.setMyLocationEnabled(false);
         //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
