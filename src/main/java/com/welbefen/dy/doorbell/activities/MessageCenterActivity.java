@@ -133,7 +133,10 @@ public class MessageCenterActivity extends BaseActivity {
 		int msgType = intent.getIntExtra("type", 1);
 		if (msgType == 1) {
 			currentPage = 0;
+			int page = noticePage;
+			noticePage = 1;
 			getNoticeList();
+			noticePage = page;
 		} else if (msgType == 5) {
 			currentPage = 1;
 			getRecordsList(true);
@@ -314,10 +317,12 @@ public class MessageCenterActivity extends BaseActivity {
 							public void onPullDownToRefresh(
 									PullToRefreshBase<ListView> refreshView) {
 								// noticePage drives both the page sent to the server and the local
-								// window used in pull-up, so resetting it here also restarts the
-								// local paging.
+								// window used in pull-up, so it is set to 1 only for this request
+								// and then restored, keeping the local paging.
+								int page = noticePage;
 								noticePage = 1;
 								getNoticeList();
+								noticePage = page;
 							}
 
 							@Override
@@ -583,7 +588,7 @@ public class MessageCenterActivity extends BaseActivity {
 				// tries again.
 				if (noticeAdapter == null) {
 					waitDialog.show();
-					getNoticeList();
+					getNotice();
 				}
 			} else if (arg0 == 1) {
 				if (visitorAdapter == null) {
@@ -912,6 +917,7 @@ public class MessageCenterActivity extends BaseActivity {
 											}
 										}
 										Intent intent = new Intent(MessageCenterActivity.this, TalkActivity.class);
+										intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 										intent.putExtra("communityId", communities.get(0).getCommunityId() + "");
 										intent.putExtra("communityName", communities.get(0).getName());
 										startActivity(intent);
@@ -958,6 +964,9 @@ public class MessageCenterActivity extends BaseActivity {
 					} else {
 						result = 1;
 					}
+				} else if (o2.getCreateDate() == null
+						|| "".equals(o2.getCreateDate())) {
+					result = 0;
 				}
 				// Inverts the natural comparison to get descending order.
 				if (result < 0) { // o1 < o2
