@@ -149,6 +149,8 @@ public class ModifySignatureActivity extends BaseActivity implements View.OnClic
 						// check compares like with like.
 						sysApplication.getAccount().setSignature(signatureStr);
 						finish();
+					} else {
+						CustomToast.showToast(context, "修改失败");
 					}
 				} catch (Exception e) {
 					Logger.E(TAG, "submitData<<onSuccess<<JSONException"+e.getMessage());
