@@ -107,7 +107,10 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
         if (account==null){
             tvUserName.setText("未登录");
             tvIntegral.setText("0");
+            tvMySecurityDegree.setText("0分");
+            ivUserPhoto.setImageResource(R.drawable.defalut_user_photo);
             initTopButton(R.string.myself, R.drawable.left_back, 0);
+            btn_right.setOnClickListener(null);
         }else {
             // The sign-in listener is attached only while today's sign-in is still open; once
             // signed, the button just shows the signed label.
@@ -310,15 +313,15 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
      * @param jobject 积分增加记录
      */
     private void integralAdd(JSONObject jobject) throws JSONException {
-        // The cached account changes only for a positive score; e.g. 120 plus a 5-point award
-        // becomes 125, and the sign flag is set to 1.
+        // The cached score changes only for a positive score; e.g. 120 plus a 5-point award
+        // becomes 125. The sign flag is set to 1 for any successful sign-in.
         int score = jobject.getInt("score");
         if (score> 0) {
             CustomToast.showPlusBonusToast(MyselfActivity.this, score);
             account.setScore(account.getScore() + score);
             tvIntegral.setText("积分" + account.getScore());
-            account.setIsSign(1);
         }
+        account.setIsSign(1);
     }
 
     /**
