@@ -31,7 +31,7 @@ public class NeighborRecordActivity extends BaseActivity{
     private PullToRefreshListView mPullListView;
     public HelpInfoAdapter helpInfoAdapter;
     private ListView listview;
-    private int pageSize=20,helpInfoPage=1;
+    private int pageSize=20,helpInfoPage=0;
 
     protected List<NeighborHelpInfo> helpInfos=new ArrayList<>();
 
@@ -58,15 +58,17 @@ public class NeighborRecordActivity extends BaseActivity{
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A reload starts over from page 1; the list is emptied first so the new first
                 // page is not appended to the old rows.
-                helpInfoPage=1;
+                helpInfoPage=0;
                 helpInfos.clear();
+                if(helpInfoAdapter!=null) {
+                    helpInfoAdapter.notifyDataSetChanged();
+                }
                 getHelpInfosList();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page number advances before the request is sent.
-                helpInfoPage++;
+                // The page number advances only after the next page has been loaded.
                 getHelpInfosList();
             }
         });
@@ -80,6 +82,8 @@ public class NeighborRecordActivity extends BaseActivity{
         // sent.
         if (NetStateUtil.getNetType(this).getConnType() == 0) {
             CustomToast.showToast(this, "请先开启网络!");
+            mPullListView.onPullDownRefreshComplete();
+            mPullListView.onPullUpRefreshComplete();
         } else {
             RequestParams params = new RequestParams();
             // Needs a logged-in account, because the token and the account id come from the cached
@@ -87,7 +91,7 @@ public class NeighborRecordActivity extends BaseActivity{
             params.put("access_token",sysApplication.getAccount().getToken());
             params.put("dyId",sysApplication.getAccount().getAccount());
             params.put("pageSize", pageSize + "");
-            params.put("page", helpInfoPage + "");
+            params.put("page", (helpInfoPage + 1) + "");
             sysApplication.getHttpClient().post(urlCommand.POST_NOTICE_HELP_LIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String content) {
@@ -100,6 +104,7 @@ public class NeighborRecordActivity extends BaseActivity{
                             // Pages are appended to the same list the adapter holds, so after the
                             // first page notifyDataSetChanged is enough.
                             helpInfos.addAll(data);
+                            helpInfoPage++;
                             if(helpInfoAdapter==null) {
                                 helpInfoAdapter = new HelpInfoAdapter(NeighborRecordActivity.this,helpInfos);
                                 listview.setAdapter(helpInfoAdapter);
