@@ -256,6 +256,7 @@ public class PersonalInfoActivity extends BaseActivity implements
                         startActivityForResult(intent1, 1);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        CustomToast.showToast(context, "系统出错");
                     }
                     break;
                 case R.id.btn_pick_photo:
@@ -471,6 +472,7 @@ public class PersonalInfoActivity extends BaseActivity implements
                         super.onFailure(error, content);
                         Logger.E(TAG,
                                 "modifyPhoto<<onFailure<<" + error.getMessage());
+                        CustomToast.showToast(context, "网络异常");
                     }
                 });
     }
