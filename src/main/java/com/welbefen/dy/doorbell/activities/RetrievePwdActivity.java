@@ -395,7 +395,12 @@ public class RetrievePwdActivity extends BaseActivity implements View.OnClickLis
 			btnSmsCode.setText("发送验证码");
 			btnSmsCode.setClickable(true);
 			// 停止计时任务
-			task.cancel();
+			if (task != null) {
+				task.cancel();
+			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		} else {
 			btnSmsCode.setBackgroundResource(R.drawable.sms_code_press_bg);
 			btnSmsCode.setClickable(false);
