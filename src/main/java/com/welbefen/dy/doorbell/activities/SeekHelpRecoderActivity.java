@@ -62,6 +62,8 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 	private PullToRefreshListView pullToViews[];
 	private int emergencyCurrPage = 1;//紧急救助记录的页码
 	private int personGuardCurrPage = 1;//人身保护记录的页码
+	private int emergencyLoadedPage = 0;//紧急救助已成功加载的页码
+	private int personGuardLoadedPage = 0;//人身保护已成功加载的页码
 	private boolean isFirstSwitch = true;
 	private ListView listView[];
 	
@@ -146,7 +148,7 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 				}
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					emergencyCurrPage++;
+					emergencyCurrPage = emergencyLoadedPage + 1;
 					queryEmergencyHelpRecord(false);
 				}
 			});
@@ -160,7 +162,7 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 				}
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					personGuardCurrPage++;
+					personGuardCurrPage = personGuardLoadedPage + 1;
 					querPersonGuardRecord(false);
 				}
 			});
@@ -199,7 +201,7 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 			if(isFirstSwitch){
 				waitDialog.show();
 				querPersonGuardRecord(false);
-				isFirstSwitch = false;
+				isFirstSwitch = NetStateUtil.getNetType(SeekHelpRecoderActivity.this).getConnType() == 0;
 			}
 		}
 		// When this is reached from onPageSelected, the pager is already on this item.
@@ -212,6 +214,8 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 	private void queryEmergencyHelpRecord(final boolean isReflash){
 		if(NetStateUtil.getNetType(SeekHelpRecoderActivity.this).getConnType() == 0){
 			CustomToast.showToast(SeekHelpRecoderActivity.this, "请先开启网络!");
+			pullToViews[0].onPullDownRefreshComplete();
+			pullToViews[0].onPullUpRefreshComplete();
 		} else {
 			RequestParams params = new RequestParams();
 			params.put("access_token", sysApplication.getAccount().getToken());
@@ -237,6 +241,7 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 							// A null list goes to the retry dialog. A non-zero result code shows
 							// nothing and only ends the pull state.
 							if(data != null){
+								emergencyLoadedPage = emergencyCurrPage;
 								if(data.size() < PAGE_SIZE){
 									pullToViews[0].setHasMoreData(false);
 								}else{
@@ -341,6 +346,10 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 	private void querPersonGuardRecord(final boolean isReflash){
 		if(NetStateUtil.getNetType(SeekHelpRecoderActivity.this).getConnType() == 0){
 			CustomToast.showToast(SeekHelpRecoderActivity.this, "请先开启网络!");
+			if (waitDialog.isShowing())
+				waitDialog.dismiss();
+			pullToViews[1].onPullDownRefreshComplete();
+			pullToViews[1].onPullUpRefreshComplete();
 		} else {
 			RequestParams params = new RequestParams();
 			params.put("access_token", sysApplication.getAccount().getToken());
@@ -361,6 +370,7 @@ public class SeekHelpRecoderActivity extends BaseActivity  implements View.OnCli
 							List<Recorder> data = gson.fromJson(object.getString("data"),
 									new TypeToken<List<Recorder>>(){ }.getType());
 							if(data != null){
+								personGuardLoadedPage = personGuardCurrPage;
 								// Fewer than PAGE_SIZE rows means this was the last page; for
 								// example 7 rows turns scroll loading off, while exactly 10 leaves
 								// it on.
