@@ -108,6 +108,13 @@ public class SelectCityActivity extends BaseActivity {
         windowManager.addView(overlay, lp);
     }
 
+    @Override
+    public void onDestroy() {
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.removeView(overlay);
+        super.onDestroy();
+    }
+
     private class LetterListViewListener implements MyLetterListView.OnTouchingLetterChangedListener {
 
         @Override
