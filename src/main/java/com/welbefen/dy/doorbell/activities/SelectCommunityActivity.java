@@ -333,7 +333,12 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
                         super.onFailure(error, content);
 
                         Logger.E(TAG, "searchVillageList<<onFailure<<" + error.getMessage());
+                        if (page > 1) {
+                            page--;
+                        }
                         locked = false;
+                        mPullListView.onPullDownRefreshComplete();
+                        mPullListView.onPullUpRefreshComplete();
                     }
 
                     @Override
@@ -350,10 +355,10 @@ public class SelectCommunityActivity extends BaseActivity implements View.OnClic
      * 按键按下时调用
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // With launchType 1 the key is consumed (true) and FirstPageActivity opens; otherwise
+        // With launchType 1 the back key is consumed (true) and FirstPageActivity opens; otherwise
         // default handling applies.
         boolean res = true;
-        if (launchType == 1) {
+        if (launchType == 1 && keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(SelectCommunityActivity.this,
                     FirstPageActivity.class);
             startActivity(intent);
