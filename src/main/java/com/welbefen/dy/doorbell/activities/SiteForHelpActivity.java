@@ -231,8 +231,8 @@ public class SiteForHelpActivity extends BaseActivity implements View.OnClickLis
 				lyReceiveTimeSite.setVisibility(View.VISIBLE);
 				editor.putBoolean(receiveKey, true).commit();
 			}
-			// If the request fails or the server rejects it, only a toast shows. The stored choice
-			// and checkbox keep the new value.
+			// If the request fails or the server rejects it, a toast shows and the stored choice
+			// and checkbox go back to the previous value.
 			updateIsReceiverState();
 			break;
 		case R.id.layout_time_site:
@@ -289,6 +289,12 @@ public class SiteForHelpActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	
+	private void revertReceiveState(boolean isReceiver) {
+		editor.putBoolean(receiveKey, !isReceiver).commit();
+		cbReceiveSite.setChecked(!isReceiver);
+		lyReceiveTimeSite.setVisibility(isReceiver ? View.GONE : View.VISIBLE);
+	}
+	
 	private void updateIsReceiverState() {
 		// This repeats the caller's check because the network may have dropped in between.
 		// Returning here leaves the local value changed.
@@ -298,7 +304,7 @@ public class SiteForHelpActivity extends BaseActivity implements View.OnClickLis
 		}
 		RequestParams params = new RequestParams();
 		params.put("access_token", sysApplication.getAccount().getToken());
-		boolean isReceiver = preferences.getBoolean(receiveKey, true);
+		final boolean isReceiver = preferences.getBoolean(receiveKey, true);
 		int isVolunteers;
 		if(isReceiver) {
 			isVolunteers = 1;
@@ -316,6 +322,7 @@ public class SiteForHelpActivity extends BaseActivity implements View.OnClickLis
 					JSONObject object = new JSONObject(content);
 					// Any nonzero result counts as a rejection, and the server's message is shown.
 					if(object.getInt("result") != 0) {
+						revertReceiveState(isReceiver);
 						CustomToast.showToast(context, object.getString("message"));
 						Logger.E(TAG, "saveTimeToServer<<onSuccess<<JSONException<<"+object.getString("message"));
 					}
@@ -330,6 +337,7 @@ public class SiteForHelpActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				Logger.E(TAG, "saveTimeToServer<<onFailure<<"+error.getMessage());
+				revertReceiveState(isReceiver);
 				CustomToast.showToast(context, "网络异常");
 			}
 		});
