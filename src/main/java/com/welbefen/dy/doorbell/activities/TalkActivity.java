@@ -256,6 +256,9 @@ public class TalkActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMessageReceiver);
+		if (myThread != null) {
+			myThread.interrupt();
+		}
 		super.onDestroy();
 	}
     
@@ -329,7 +332,7 @@ public class TalkActivity extends BaseActivity {
 						return 1;
 					}
 				}
-				return -1;
+				return t2.getCreateDate() == 0 ? 0 : -1;
 			}
 		});
 	}
