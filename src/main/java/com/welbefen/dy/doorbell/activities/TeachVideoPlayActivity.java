@@ -172,6 +172,7 @@ public class TeachVideoPlayActivity extends BaseActivity {
 		super.onStart();
 		// The URI is set in onStart, so every return from the stopped state reloads the video and
 		// starts a fresh 20 s watch.
+		isPrepared = false;
 		videoView.setVideoURI(videoUri);
 		
 		mProgressDialog.show();
@@ -218,18 +219,18 @@ public class TeachVideoPlayActivity extends BaseActivity {
 	public MediaPlayer.OnErrorListener videoErrorListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			// Only MEDIA_ERROR_UNKNOWN closes the screen, after a 2 s sleep on the calling thread.
+			// Only MEDIA_ERROR_UNKNOWN closes the screen, after a 2 s delay posted to the handler.
 			// Returning false reports the error as not handled here.
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			    CustomToast.showToast(TeachVideoPlayActivity.this, "无法播放视频");
-			    try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			    closeProgressDialog();
-			    finish();
+			    mHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						closeProgressDialog();
+						finish();
+					}
+				}, 2000);
 			    break;
 			default:break;
 			
