@@ -223,6 +223,11 @@ public class VerificaPhoneActivity extends BaseActivity implements
                                 btnSMS.setBackgroundResource(R.drawable.sms_code_press_bg);
                                 btnSMS.setClickable(false);
 
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
+                                handler.removeMessages(MESSAGE_SMS_SEND_TIMER);
+                                timeout = 60;
                                 task = new MyTask();
                                 timer = new Timer(true);
                                 timer.schedule(task, 0, 1000);
@@ -232,6 +237,7 @@ public class VerificaPhoneActivity extends BaseActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            CustomToast.showToast(context, "系统出错");
                         }
                     }
 
@@ -243,6 +249,15 @@ public class VerificaPhoneActivity extends BaseActivity implements
 
                 });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeMessages(MESSAGE_SMS_SEND_TIMER);
+        super.onDestroy();
     }
 
     // 定时器工作类
