@@ -153,6 +153,9 @@ public class WelcomeActivity extends BaseActivity {
 
                         updateLocation();
                         loginSuccess();
+                    } else {
+                        // 停止推送
+                        JPushUtil.stopPush(sysApplication);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
