@@ -104,7 +104,11 @@ public class VisitorAdapter extends BaseAdapter {
 			TextView name = (TextView) view.findViewById(R.id.tv_village);
 			name.setText("[" + visitor.getCommunityName() + "]");
 			TextView time = (TextView) view.findViewById(R.id.tv_time);
-			time.setText(DateTimeUtils.getDatetime(Long.valueOf(Long.parseLong(visitor.getVisitDate()))));
+			if (visitor.getVisitDate() == null || visitor.getVisitDate().trim().equals("")) {
+				time.setText("未知时间");
+			} else {
+				time.setText(DateTimeUtils.getDatetime(Long.valueOf(Long.parseLong(visitor.getVisitDate()))));
+			}
 			// Missed calls (flag 1) are shown in orange, every other value in the standard black.
 			if (visitor.getMissedCalls() == 1) {
 				name.setTextColor(Color.parseColor("#FF7C4E"));	
