@@ -63,6 +63,5 @@ public class CustomDialog extends Dialog {
 		cancleBtn.setText(str);
 		cancleBtn.setOnClickListener(listenter);
 		cancleBtn.setVisibility(View.VISIBLE);
-		dismiss();
 	}
 }
