@@ -43,9 +43,8 @@ public class FirstPageView extends LinearLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		ly_bottom = getChildAt(0).findViewById(R.id.ly_bottom);
-		// Uses getHeight, which stays 0 until the first layout pass, so scrolls requested before
-		// that move nothing.
-		distance = ly_bottom.getHeight();
+		// Uses getMeasuredHeight, which is set once the children have been measured above.
+		distance = ly_bottom.getMeasuredHeight();
 	}
 
 	public boolean isScrollFinished() {
