@@ -262,6 +262,8 @@ public class SelectCityPopWindow extends PopupWindow implements PopupWindow.OnDi
 	private void setTextView() {
 		if (province != null) {
 			tv.setText("" + province.getName());
+		} else {
+			tv.setText("");
 		}
 		if (city != null) {
 			tv.append("" + city.getName());
