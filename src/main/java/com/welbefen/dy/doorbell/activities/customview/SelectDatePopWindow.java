@@ -190,6 +190,10 @@ public class SelectDatePopWindow extends PopupWindow implements PopupWindow.OnDi
 			public void onItemSelected(TosAdapterView<?> parent, View view,
 					int position, long id) {
 				year = yearS[position];
+				initDayAdapter();
+				if(day > dayAdapter.getCount())
+					day = dayAdapter.getCount();
+				wv_day.setSelection(day-1,true);
 				setTextView();
 			}
 
@@ -207,8 +211,10 @@ public class SelectDatePopWindow extends PopupWindow implements PopupWindow.OnDi
 					int position, long id) {
 				month = monthS[position];
 				// Swaps the day list to match the new month, then re-selects the same day number
-				// on the wheel.
+				// on the wheel, clamped to the month's last day.
 				initDayAdapter();
+				if(day > dayAdapter.getCount())
+					day = dayAdapter.getCount();
 				wv_day.setSelection(day-1,true);
 				setTextView();
 			}
@@ -316,11 +322,7 @@ public class SelectDatePopWindow extends PopupWindow implements PopupWindow.OnDi
 			isFirst = false;
 			return true;
 		}else {
-			if(day == 28
-					|| day == 29
-					|| day == 30
-					|| day == 31
-					|| day == 1)
+			if(day >= 1 && day <= 31)
 			{
 				return true;
 			}else {
