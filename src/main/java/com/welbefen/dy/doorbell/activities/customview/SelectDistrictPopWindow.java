@@ -154,6 +154,8 @@ public class SelectDistrictPopWindow extends PopupWindow {
 					// 第一项隐藏分割线
 					holder.line.setVisibility(View.INVISIBLE);
 
+				} else {
+					holder.line.setVisibility(View.VISIBLE);
 				}
 				holder.tv.setText((districtList.get(position).getCommunityName()));
 
