@@ -48,11 +48,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			Log.d(TAG, "onUpgrade<<" + oldVersion + ">>>" + newVersion);
 
 			try {
-				// A failed copy is only printed; the upgrade still returns normally and the new
-				// version is recorded.
+				// A failed copy is rethrown so the upgrade does not complete and the new version
+				// is not recorded.
 				SQLiteHelper.copyBigDataBase(context);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -76,6 +77,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			SQLiteHelper.createDataBase(context);
 		} catch (IOException ioe) {
 			Logger.E(TAG, "init<<createDataBase<<"+ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 
 	}
@@ -110,16 +112,27 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			file.mkdirs();
 		}
 		OutputStream myOutput = new FileOutputStream(outFileName);
-		InputStream myInput = context.getAssets().open(DB_NAME);
-		// Copies in 1 KB chunks; read returns -1 at end of stream, which ends the loop.
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		InputStream myInput = null;
+		boolean copied = false;
+		try {
+			myInput = context.getAssets().open(DB_NAME);
+			// Copies in 1 KB chunks; read returns -1 at end of stream, which ends the loop.
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+			copied = true;
+		} finally {
+			if (myInput != null) {
+				myInput.close();
+			}
+			myOutput.close();
+			if (!copied) {
+				new File(outFileName).delete();
+			}
 		}
-		myOutput.flush();
-		myInput.close();
-		myOutput.close();
 	}
 
 	/**
