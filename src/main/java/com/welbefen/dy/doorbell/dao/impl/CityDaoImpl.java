@@ -210,8 +210,10 @@ public class CityDaoImpl extends BaseSqliteDaoImpl implements CityDao {
 		sql_str += " where id=?";
 		cursor = sqliteHelper.query(sql_str, new String[] { id + "" });
 		// Null when no row has this id.
-		if (cursor != null && cursor.moveToFirst()) {
-			city = getCursorValues(cursor);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				city = getCursorValues(cursor);
+			}
 			cursor.close();
 		}
 		return city;
