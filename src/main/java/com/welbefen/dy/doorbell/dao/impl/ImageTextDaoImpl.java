@@ -95,7 +95,7 @@ public class ImageTextDaoImpl extends BaseSqliteDaoImpl implements ImageTextDao 
     @Override
     public long deleteImgList(List<MyCollectionImage> imgList) {
         String where = " isCollection=0";
-        String[] wherevalue = {null};
+        String[] wherevalue = null;
         return sqliteHelper.delete(TABLE_NAME, where, wherevalue);
     }
 
