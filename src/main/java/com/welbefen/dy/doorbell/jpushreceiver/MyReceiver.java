@@ -64,8 +64,10 @@ public class MyReceiver extends BroadcastReceiver {
                     }
                     String id=object.getString(JpushMsgType.MSG_KEY_ID);
 
-                    addNotifToMap(context, type, notifactionId, id);
-                    addNewMsg(context, type, id);
+                    synchronized (MyReceiver.class) {
+                        addNotifToMap(context, type, notifactionId, id);
+                        addNewMsg(context, type, id);
+                    }
 
                     sendMsgBroadcast(context);
 
@@ -104,8 +106,10 @@ public class MyReceiver extends BroadcastReceiver {
                             e.printStackTrace();
                         }
                     }
-                    diaplayNotify(ctx, type);
-                    removeNewMsg(ctx, type, id);
+                    synchronized (MyReceiver.class) {
+                        diaplayNotify(ctx, type);
+                        removeNewMsg(ctx, type, id);
+                    }
 
                     if (checkAppIsRunning(ctx)) {//应用程序在运行,将其重新至前台
                         //根据消息类型，进行其它操作，
