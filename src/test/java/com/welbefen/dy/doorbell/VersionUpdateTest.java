@@ -112,7 +112,8 @@ public class VersionUpdateTest extends BackendTestCase {
         checkAndUpdate(setting);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertArrayEquals(published, installed());
-        assertEquals(0, ((DownloadManager) app.getSystemService(DownloadManager.class)).query(new DownloadManager.Query()).getCount());
+        // only the first download's entry, kept so that its file stays
+        assertEquals(1, ((DownloadManager) app.getSystemService(DownloadManager.class)).query(new DownloadManager.Query()).getCount());
 
         // a changed file is refused and removed
         Files.write(apk.toPath(), new byte[]{1, 2, 3});

@@ -134,6 +134,7 @@ public class DownLoad {
 						DownloadManager.Query query = new DownloadManager.Query();
 						query.setFilterById(downId);
 						Cursor c = mgr.query(query);
+						boolean keepFile = false;
 						if (c.moveToFirst()) {
 							String downPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
@@ -163,7 +164,6 @@ public class DownLoad {
 								filetoSHA1(new_file_path);
 
 								startInstallApk(filePath, context);
-								context.unregisterReceiver(downBroadCastReceiver);
 
 							} else if(downPath != null && downPath.contains("apk")){
 								//直接下载的整包apk
@@ -174,12 +174,17 @@ public class DownLoad {
 								filetoSHA1(new_file_path);
 								//安装
 								startInstallApk(downPath, context);
-								context.unregisterReceiver(downBroadCastReceiver);
+								keepFile = true;
 							}
 						}
 						c.close();
-						sentNotification(context);
-						mgr.remove(downId);
+						if (filePath != null) {
+							sentNotification(context);
+						}
+						if (!keepFile) {
+							mgr.remove(downId);
+						}
+						context.unregisterReceiver(downBroadCastReceiver);
 					}
 
 				}
