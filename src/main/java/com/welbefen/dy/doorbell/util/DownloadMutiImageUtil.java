@@ -98,6 +98,7 @@ public class DownloadMutiImageUtil {
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
 						Message msg=Message.obtain();
+						msg.what=1004;
 						msg.obj=false;
 						hasException = true;
 						hanlder.sendMessage(msg);
