@@ -71,6 +71,13 @@ public class LoadImageAsynTask extends AsyncTask<String,Void,Bitmap> {
 			// If opening the connection failed, i is still null and decodeStream returns null
 			// rather than throwing.
 			bitmap = BitmapFactory.decodeStream(i);
+			if (i != null) {
+				try {
+					i.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bitmap;
