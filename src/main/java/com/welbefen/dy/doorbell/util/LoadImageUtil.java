@@ -86,8 +86,9 @@ public class LoadImageUtil {
 					try {
 						fileOutputStream = new FileOutputStream(imgFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+						fileOutputStream.close();
 						Logger.D(TAG, "图片为：" + bitmap);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}						
 				}
@@ -228,6 +229,7 @@ public class LoadImageUtil {
 						}
 						fileOutputStream = new FileOutputStream(imgFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+						fileOutputStream.close();
 						Logger.D(TAG, "图片为：" + bitmap);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -273,7 +275,8 @@ public class LoadImageUtil {
 				try {
 					fileOutputStream = new FileOutputStream(imgFile);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-				} catch (FileNotFoundException e) {
+					fileOutputStream.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				return;
@@ -303,8 +306,9 @@ public class LoadImageUtil {
 					try {
 						fileOutputStream = new FileOutputStream(imgFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+						fileOutputStream.close();
 						Logger.D(TAG, "图片为：" + bitmap);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}						
 				}
