@@ -63,6 +63,9 @@ public class H264Encoder implements Camera.PreviewCallback {
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (!isEncoding) {
+			releaseCodec();
+		}
 		if (!isEncoding || data == null || data.length < yuv.length || frameCount++ % frameSkip != 0) {
 			return;
 		}
@@ -109,7 +112,23 @@ public class H264Encoder implements Camera.PreviewCallback {
 		} catch (Exception e) {
 			Log.e(TAG, "encode failed", e);
 			isEncoding = false;
+			releaseCodec();
 		}
+	}
+
+	private void releaseCodec() {
+		if (codec == null) {
+			return;
+		}
+		try {
+			codec.stop();
+		} catch (Exception ignored) {
+		}
+		try {
+			codec.release();
+		} catch (Exception ignored) {
+		}
+		codec = null;
 	}
 
 	private void send(byte[] h264) {
