@@ -430,25 +430,26 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 	private DatagramSocket ds = null;
 	private Handler resultHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			Log.e(TAG, "" + PProtectAct.this.result);
-			if (PProtectAct.this.result.length() > 10) {
+			String result = (String) msg.obj;
+			Log.e(TAG, "" + result);
+			if (result.length() > 10) {
 				Log.e(TAG, "");
-			} else if ("400".equals(PProtectAct.this.result)) {
+			} else if ("400".equals(result)) {
 				Log.e(TAG, "");
-			} else if ("401".equals(PProtectAct.this.result)) {
+			} else if ("401".equals(result)) {
 				Log.e(TAG, "报警记录不存在");
-			} else if ("300".equals(PProtectAct.this.result)) {
+			} else if ("300".equals(result)) {
 				Log.e(TAG, "");
-			} else if ("500".equals(PProtectAct.this.result)) {
+			} else if ("500".equals(result)) {
 				Log.e(TAG, "");
 			}
 
-			if ("success".equals(PProtectAct.this.result.replace("\"", ""))) {
+			if ("success".equals(result.replace("\"", ""))) {
 				Log.e(TAG, "退出报警成功");
 				if (isExitBtn) {
 					control_off();
 				}
-			} else if ("failed".equals(PProtectAct.this.result.replace("\"", ""))) {
+			} else if ("failed".equals(result.replace("\"", ""))) {
 				Log.e(TAG, "退出报警失败");
 			}
 
@@ -559,6 +560,9 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 					if (!isFrontCamera) {
 						setCameraType(CameraInfo.CAMERA_FACING_FRONT);// 开启前摄像头
 						openCamera();
+						if (mCamera == null) {
+							return;
+						}
 						encoder.setRotate(270);
 						mCamera.setPreviewCallback(encoder);
 						try {
@@ -571,6 +575,9 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 					} else {
 						setCameraType(CameraInfo.CAMERA_FACING_BACK);// 开启后摄像头
 						openCamera();
+						if (mCamera == null) {
+							return;
+						}
 						encoder.setRotate(90);
 						mCamera.setPreviewCallback(encoder);
 						try {
@@ -984,7 +991,9 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 			ds = new DatagramSocket(0);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
-			ds.close();
+			if (ds != null) {
+				ds.close();
+			}
 		}
 		if (ds != null) {
 			audioRxPort = ds.getLocalPort();
@@ -1210,6 +1219,23 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 			conn_videocallThread.interrupt();
 			conn_videocallThread = null;
 		}
+		try {
+			if (os_call != null) {
+				os_call.close();
+			}
+			if (socket_call != null) {
+				socket_call.close();
+			}
+			if (os_video != null) {
+				os_video.close();
+			}
+			if (socket_video != null) {
+				socket_video.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		stopVoe();
 
 		CommonUtils.log(mLog, "");
 		if (mLog != null) {
@@ -1537,12 +1563,13 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 				httpParams.add(new BasicNameValuePair("userId", AlarmMsg.userid));
 				httpParams.add(new BasicNameValuePair("warmRecordId",
 						warmRecordIdStr));
-				result = (String) WebPostRequest.sendPostRequest(
+				String exitResult = WebPostRequest.sendPostRequest(
 						Constant.AlarmExitUrl, httpParams);
+				result = exitResult;
 				Log.i(TAG, Constant.AlarmExitUrl);
-				if (result != null) {
-					Log.i(TAG, result);
-					resultHandler.sendEmptyMessage(0);
+				if (exitResult != null) {
+					Log.i(TAG, exitResult);
+					resultHandler.obtainMessage(0, exitResult).sendToTarget();
 				}
 			}
 		}).start();
@@ -1733,10 +1760,11 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 			}
 			httpParams.add(new BasicNameValuePair("warmRecordId",
 					warmRecordIdStr));
-			result = (String) WebPostRequest.sendPostRequest(
+			String detailResult = WebPostRequest.sendPostRequest(
 					Constant.AlarmDetailUrl, httpParams);
-			if (result != null) {
-				resultHandler.sendEmptyMessage(0);
+			result = detailResult;
+			if (detailResult != null) {
+				resultHandler.obtainMessage(0, detailResult).sendToTarget();
 			}
 			CommonUtils.log(mLog, "TestActivity---->上传一次地理位置信息!!:报警ID："
 					+ warmRecordIdStr);
@@ -1835,14 +1863,15 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 							httpParams.add(new BasicNameValuePair("warmType", "001"));
 							httpParams.add(new BasicNameValuePair("warmDescribe", "123"));
 							httpParams.add(new BasicNameValuePair("warmState", "001"));
-							result = (String) WebPostRequest.sendPostRequest(
+							String alarmResult = WebPostRequest.sendPostRequest(
 									Constant.AlarmUrl, httpParams);
+							result = alarmResult;
 							Log.i(TAG, Constant.AlarmUrl);
 							// 成功时返回带引号的报警记录ID
-							if (result != null && result.length() == 34) {
-								warmRecordIdStr = result.replace("\"", "");
+							if (alarmResult != null && alarmResult.length() == 34) {
+								warmRecordIdStr = alarmResult.replace("\"", "");
 								Log.e(TAG, "warmRecordIdStr:" + warmRecordIdStr);
-								resultHandler.sendEmptyMessage(0);
+								resultHandler.obtainMessage(0, alarmResult).sendToTarget();
 								hasGetWarmRecordId = true;
 
 								runnable_latlon = new Runnable() {
@@ -1856,8 +1885,11 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 										}
 									}
 								};
-								handler_latlon.postDelayed(runnable_latlon,
-										5 * 1000);
+								Handler latlonHandler = handler_latlon;
+								if (latlonHandler != null) {
+									latlonHandler.postDelayed(runnable_latlon,
+											5 * 1000);
+								}
 
 								runnable_delay_call = new Runnable() {
 									@Override
@@ -1867,8 +1899,11 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 										}
 									}
 								};
-								handler_delay_call.postDelayed(runnable_delay_call,
-										500);
+								Handler delayCallHandler = handler_delay_call;
+								if (delayCallHandler != null) {
+									delayCallHandler.postDelayed(runnable_delay_call,
+											500);
+								}
 								hasStart_login = true;
 
 							} else {
