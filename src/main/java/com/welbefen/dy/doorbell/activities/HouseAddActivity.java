@@ -609,6 +609,13 @@ public class HouseAddActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	private void setSMSBtnState(boolean isAvailable)
 	{
 		if(isAvailable)
