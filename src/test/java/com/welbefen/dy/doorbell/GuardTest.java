@@ -341,7 +341,20 @@ public class GuardTest extends BackendTestCase {
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         ((TextView) data.findViewById(R.id.basic_data_tv_date)).setText(tomorrow.getYear() + "年" + tomorrow.getMonthValue() + "月" + tomorrow.getDayOfMonth() + "日");
         assertEquals("出生日期不合法！", save(data, 0));
+        // February 1990 offers 28 days
+        click(data, R.id.basic_data_ly_date);
+        wheel(R.id.wheel1, Calendar.getInstance().get(Calendar.YEAR) - 1990);
+        wheel(R.id.wheel2, 0);
+        wheel(R.id.wheel3, 14);
+        wheel(R.id.wheel2, 1);
+        WheelView days = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.wheel3);
+        assertEquals(28, days.getCount());
+        shadowOf(app()).getLatestPopupWindow().dismiss();
+        assertEquals("1990年2月15日", text(data, R.id.basic_data_tv_date));
         ((TextView) data.findViewById(R.id.basic_data_tv_date)).setText("1990年5月3日");
+        set(data, R.id.basic_data_edit_address, "建国路88号");
+        assertEquals("请选择城市区域！", save(data, 0));
+        set(data, R.id.basic_data_edit_address, "");
         click(data, R.id.basic_data_ly_city);
         wheel(R.id.wheel1, 1);
         wheel(R.id.wheel2, 1);

@@ -117,10 +117,14 @@ public class HouseTest extends BackendTestCase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
     }
 
-    /** Scrolls the list to its last row as a user would, which asks for the next page. */
+    /**
+     * Scrolls the list to its last row as a user would, which asks for the next page. A refresh's end runs on the HTTP
+     * worker (the app's sendFinishMessage), where its layout request can miss the window, so the window is asked again.
+     */
     static void scrollToEnd(PullToRefreshListView pull) {
         ListView list = pull.getRefreshableView();
         waitFor(() -> {
+            list.getRootView().requestLayout();
             list.setSelection(list.getCount() - 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return list.getLastVisiblePosition() == list.getCount() - 1;

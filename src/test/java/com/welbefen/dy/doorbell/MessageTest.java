@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The message centre (notices, visitors, property offices) and the talk with the property office. */
@@ -84,6 +86,25 @@ public class MessageTest extends BackendTestCase {
         assertEquals(25, again.noticeAdapter.getCount());
         assertEquals(25, ids(again.noticeAdapter).size());
         assertEquals(25, NoticeDaoImpl.getInstance(again).getCount(a.getAccount()));
+    }
+
+    @Test
+    public void aPullDownKeepsTheTablesPagingSoEachStoredNoticeShowsOnce() throws Exception {
+        Account a = resident("0802", 8);
+        List<Notice> stored = new ArrayList<>();
+        for (int i = 0; i < 42; i++)
+            stored.add(new Gson().fromJson("{id:" + (1000 + i) + ",title:'旧通知',createDate:'2026-01-01 10:" + (10 + i) + ":00',receiver:'" + a.getAccount() + "'}", Notice.class));
+        NoticeDaoImpl.getInstance(app()).inserByList(stored);
+        MessageCenterActivity m = Robolectric.buildActivity(MessageCenterActivity.class, new Intent()).setup().get();
+        waitFor(() -> m.noticeAdapter != null && m.noticeAdapter.getCount() == 20);
+        PullToRefreshListView pull = page(m, m.noticeAdapter);
+        scrollToEnd(pull);
+        assertEquals(40, m.noticeAdapter.getCount());
+        pullDown(pull);
+        waitFor(() -> !pull.isPullRefreshing());
+        scrollToEnd(pull);
+        assertEquals(42, m.noticeAdapter.getCount());
+        assertEquals(42, ids(m.noticeAdapter).size());
     }
 
     @Test
