@@ -1797,7 +1797,7 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 
 				List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 				httpParams.add(new BasicNameValuePair("jdata", jsonString));
-				result = (String) WebPostRequest.sendPostRequest(Constant.Url,
+				result = WebPostRequest.sendPostRequest(Constant.Url,
 						httpParams);
 				if (result != null) {
 					CommonUtils.log(mLog, "TestActivity---->登录结果:>"
