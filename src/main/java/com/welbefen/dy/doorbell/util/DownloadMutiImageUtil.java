@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.welbefen.dy.doorbell.R;
+import com.welbefen.dy.doorbell.activities.DoorBellService;
 import com.welbefen.dy.doorbell.modle.MyCollectionImage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -53,7 +54,7 @@ public class DownloadMutiImageUtil {
 					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						hasException = true;
 						Message msg=Message.obtain();
-						msg.what=1004;
+						msg.what=DoorBellService.MSG_UPDATE_DOWNLOAD_IMAG_TAGS;
 						msg.obj=false;
 						hanlder.sendMessage(msg);
 						
@@ -66,7 +67,7 @@ public class DownloadMutiImageUtil {
 						com.welbefen.dy.doorbell.activities.update.FileUtil fu=new com.welbefen.dy.doorbell.activities.update.FileUtil();
 						FileOutputStream fileOutputStream = null;
 						Message msg=Message.obtain();
-						msg.what=1004;
+						msg.what=DoorBellService.MSG_UPDATE_DOWNLOAD_IMAG_TAGS;
 						boolean result=false;
 						if (!fu.isDirectoryExist(imgStorePath)) {
 							fu.createSDDir(imgStorePath);
@@ -98,7 +99,7 @@ public class DownloadMutiImageUtil {
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
 						Message msg=Message.obtain();
-						msg.what=1004;
+						msg.what=DoorBellService.MSG_UPDATE_DOWNLOAD_IMAG_TAGS;
 						msg.obj=false;
 						hasException = true;
 						hanlder.sendMessage(msg);
