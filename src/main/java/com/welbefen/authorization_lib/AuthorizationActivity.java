@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbefen.authorization_lib.util.DataSpUtil;
-import com.asyn.android.http.AsyncHttpClient;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -37,7 +37,7 @@ import com.welbefen.dy.doorbell.util.NetStateUtil;
 import com.welbefen.dy.doorbell.util.URLAvailability;
 import com.welbefen.dy.doorbell.util.UrlCommand;
 import com.welbefen.dy.doorbell.util.VersionUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

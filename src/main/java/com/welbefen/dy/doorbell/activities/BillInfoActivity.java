@@ -13,7 +13,7 @@ import com.welbefen.dy.doorbell.activities.customview.pullreflash.PullToRefreshL
 import com.welbefen.dy.doorbell.modle.BillInfo;
 import com.welbefen.dy.doorbell.util.DateTimeUtils;
 import com.welbefen.dy.doorbell.util.Logger;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -36,9 +36,9 @@ import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
 import com.welbefen.dy.doorbell.util.PaymentConfigUtil;
 import com.welbefen.dy.doorbell.util.UrlCommand;
-import com.asyn.android.http.AsyncHttpClient;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

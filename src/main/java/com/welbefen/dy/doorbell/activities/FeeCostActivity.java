@@ -13,7 +13,7 @@ import com.welbefen.dy.doorbell.modle.PaymentConfig;
 import com.welbefen.dy.doorbell.util.ItemClickUtils;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

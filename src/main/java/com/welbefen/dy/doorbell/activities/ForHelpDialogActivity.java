@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welbefen.dy.doorbell.R;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Dialog-style screen for an incoming neighbour help request. A logged-in user can accept or

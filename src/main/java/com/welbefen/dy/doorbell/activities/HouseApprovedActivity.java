@@ -18,8 +18,8 @@ import com.welbefen.dy.doorbell.activities.customview.CustomToast;
 import com.welbefen.dy.doorbell.activities.customview.ListViewForScrollView;
 import com.welbefen.dy.doorbell.modle.Authoriza;
 import com.welbefen.dy.doorbell.modle.House;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

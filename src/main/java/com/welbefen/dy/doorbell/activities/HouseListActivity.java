@@ -24,8 +24,8 @@ import com.welbefen.dy.doorbell.modle.House;
 import com.welbefen.dy.doorbell.util.DensityUtil;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

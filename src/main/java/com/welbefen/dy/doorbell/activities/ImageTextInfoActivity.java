@@ -23,7 +23,7 @@ import com.welbefen.dy.doorbell.util.BaiduShareUtil;
 import com.welbefen.dy.doorbell.util.LoadImageUtil;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.SignOrShareUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.baidu.frontia.api.FrontiaSocialShareListener;
 
 import java.lang.ref.SoftReference;

@@ -25,8 +25,8 @@ import com.welbefen.dy.doorbell.modle.Account;
 import com.welbefen.dy.doorbell.util.AlarmUtil;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.baidu.location.BDLocation;
 
 import org.json.JSONObject;

@@ -16,8 +16,8 @@ import com.welbefen.dy.doorbell.activities.customview.CustomToast;
 import com.welbefen.dy.doorbell.util.ItemClickUtils;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 

@@ -20,7 +20,7 @@ import com.welbefen.dy.doorbell.util.LoadImageUtil;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.SignOrShareUtil;
 import com.welbefen.dy.doorbell.util.TextUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;

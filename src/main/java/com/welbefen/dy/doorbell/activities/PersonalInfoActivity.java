@@ -23,8 +23,8 @@ import com.welbefen.dy.doorbell.util.DevMountInfo;
 import com.welbefen.dy.doorbell.util.ItemClickUtils;
 import com.welbefen.dy.doorbell.util.LoadImageUtil;
 import com.welbefen.dy.doorbell.util.Logger;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -19,9 +19,9 @@ import com.welbefen.dy.doorbell.modle.Recorder;
 import com.welbefen.dy.doorbell.util.DateTimeUtils;
 import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
-import com.asyn.android.http.AsyncHttpClient;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

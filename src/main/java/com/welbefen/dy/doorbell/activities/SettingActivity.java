@@ -19,7 +19,7 @@ import com.welbefen.dy.doorbell.util.Logger;
 import com.welbefen.dy.doorbell.util.NetStateUtil;
 import com.welbefen.dy.doorbell.util.SignOrShareUtil;
 import com.welbefen.dy.doorbell.util.VersionUtil;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.baidu.frontia.api.FrontiaSocialShareListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

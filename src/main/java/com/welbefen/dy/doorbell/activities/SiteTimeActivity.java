@@ -17,8 +17,8 @@ import com.welbefen.dy.doorbell.activities.customview.wheelview.WheelTextView;
 import com.welbefen.dy.doorbell.activities.customview.wheelview.WheelView;
 import com.welbefen.dy.doorbell.util.DensityUtil;
 import com.welbefen.dy.doorbell.util.Logger;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -24,8 +24,8 @@ import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.modle.House;
 import com.welbefen.dy.doorbell.modle.TalkWithProperty;
 import com.welbefen.dy.doorbell.util.DateTimeUtils;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.asyn.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.welbefen.dy.doorbell.activities.BaseActivity;
 import com.welbefen.dy.doorbell.dao.SQLiteHelper;
 import com.welbefen.dy.doorbell.modle.Account;

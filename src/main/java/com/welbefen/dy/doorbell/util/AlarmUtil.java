@@ -16,7 +16,7 @@ import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.modle.Account;
 import com.welbefen.dy.doorbell.modle.BillInfo;
 import com.welbefen.dy.doorbell.modle.PaymentConfig;
-import com.asyn.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -2,8 +2,8 @@ package com.welbefen.dy.doorbell.util;
 
 import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.modle.Account;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 public class SignOrShareUtil {
 

@@ -23,8 +23,8 @@ import com.welbefen.dy.doorbell.modle.BillInfo;
 import com.welbefen.dy.doorbell.modle.OrderLog;
 import com.welbefen.dy.doorbell.util.DateTimeUtils;
 import com.welbefen.dy.doorbell.util.Logger;
-import com.asyn.android.http.AsyncHttpResponseHandler;
-import com.asyn.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
