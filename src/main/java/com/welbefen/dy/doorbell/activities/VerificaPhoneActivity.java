@@ -48,7 +48,7 @@ public class VerificaPhoneActivity extends BaseActivity implements
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MESSAGE_SMS_SEND_TIMER:
                     timeout = timeout - 1;
                     btnSMS.setText(timeout + " 秒后重发");
                     if (timeout == 0) {
@@ -265,7 +265,7 @@ public class VerificaPhoneActivity extends BaseActivity implements
         @Override
         public void run() {
             Message message = new Message();
-            message.what = 1;
+            message.what = MESSAGE_SMS_SEND_TIMER;
             handler.sendMessage(message);
         }
     }
