@@ -30,9 +30,7 @@ public class WebPostRequest {
 			return;
 		}
 		server = url;
-		if (url != null) {
-			AlarmMsg.environment = "formal";
-		}
+		AlarmMsg.environment = "formal";
 	}
 
 	/** 设置了值守中心时，把url的协议和主机端口换成它的，路径不变 */
