@@ -144,7 +144,7 @@ public class AlarmCallTest extends BackendTestCase {
     }
 
     @Test
-    public void bodyguardCallNotifiesTheCentreOnAShakeAndEndsOnTheHangUpButton() throws Exception {
+    public void bodyguardCallNotifiesTheCentreOnAShakeSwitchesItsVideoAndEndsOnTheHangUpButton() throws Exception {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -165,6 +165,24 @@ public class AlarmCallTest extends BackendTestCase {
         assertEquals("通知客服成功", text(act, R.id.call_state));
         assertEquals(R.drawable.noti_customer,
                 shadowOf(act.findViewById(R.id.state_logo).getBackground()).getCreatedFromResId());
+
+        // the video switch: switched off, the video stays off past the sender's 1 s retry; switched on, it is sent again
+        SurfaceView preview = act.findViewById(R.id.camera_preview);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 240, 320);
+        }
+        Camera camera = ReflectionHelpers.getField(act, "mCamera");
+        shadowOf(camera).invokePreviewCallback(new byte[FRAME]);
+        await(() -> call.videoPackets == 1);
+        act.findViewById(R.id.tv_closeCamera).performClick();
+        await(() -> call.videoSwitches == 1);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[FRAME]);
+            Thread.sleep(700);
+        }
+        assertEquals(1, call.videoPackets);
+        act.findViewById(R.id.tv_closeCamera).performClick();
+        await(() -> call.videoSwitches == 2 && call.videoPackets > 1);
 
         act.findViewById(R.id.btn_record).performClick();
         await(() -> call.state.equals("ended") && act.isFinishing());

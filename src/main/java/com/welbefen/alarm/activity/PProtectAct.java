@@ -1469,8 +1469,8 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 							e1.printStackTrace();
 						}
 					}
-					if (!isCloseAct) {
-						run();// 视频出错重新发送视频
+					if (!isCloseAct && conn_videocallThread == Thread.currentThread()) {
+						run();// 视频出错重新发送视频（关闭视频后不再重发）
 					}
 				}
 			}
@@ -1491,13 +1491,15 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 			socket_video = null;
 		}
 		if (conn_videocallThread != null) {
-			conn_videocallThread.interrupt();
+			Thread videoThread = conn_videocallThread;
+			conn_videocallThread = null;
+			videoThread.interrupt();
 		}
 	}
 
 	private void startSendVideo() throws Exception {
 		sendCMD(Constants.VIDEO_OFF_TYPE, new byte[] {}, new byte[] {});
-		conn_videocallThread.start();
+		conn_videocall();
 	}
 
 	Runnable runnable_ping;
