@@ -24,11 +24,13 @@ import com.google.gson.Gson;
 import com.welbefen.alarm.activity.PProtectAct;
 import com.welbefen.alarm.activity.SeekHelpAct;
 import com.welbefen.alarm.model.AlarmMsg;
+import com.welbefen.alarm.model.WebPostRequest;
 import com.welbefen.dy.doorbell.R;
 import com.welbefen.dy.doorbell.modle.Account;
 import com.welbefen.dy.doorbell.util.AlarmUtil;
 import com.welbefen.media.H264Encoder;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -230,6 +232,25 @@ public class AlarmCallTest extends BackendTestCase {
         assertEquals("登陆失败，即将关闭！", ShadowToast.getTextOfLatestToast());
         assertNull(centre.call("13800000003"));
         assertNull(alarmOf("138000000039"));
+    }
+
+    @Test
+    public void aLoginTheCentreDoesNotAnswerClosesTheScreen() throws Exception {
+        String server = ReflectionHelpers.getStaticField(WebPostRequest.class, "server");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        WebPostRequest.setServer("http://127.0.0.1:" + closed);
+        try {
+            SeekHelpAct sos = open(SeekHelpAct.class, "13800000004");
+            await(sos::isFinishing);
+            assertEquals("登陆失败，即将关闭！", ShadowToast.getTextOfLatestToast());
+            PProtectAct guard = open(PProtectAct.class, "13800000004");
+            await(guard::isFinishing);
+        } finally {
+            WebPostRequest.setServer(server);
+        }
     }
 
     @Test

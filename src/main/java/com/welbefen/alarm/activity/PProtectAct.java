@@ -1924,6 +1924,9 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 								"TestActivity---->登录失败!!");
 						mHandler.sendEmptyMessage(LOGIN_ERROR);
 					}
+				} else {
+					CommonUtils.log(mLog, "TestActivity---->登录失败!!");
+					mHandler.sendEmptyMessage(LOGIN_ERROR);
 				}
 			} else {
 				CommonUtils
@@ -2012,7 +2015,7 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 					Constants.SERVER_PORT = 4402;
 					Constants.SERVER_VOEPORT = 4401;
 
-					Constant.baseurl = str_http + ":8180";
+					Constant.baseurl = AlarmMsg.str_net_http;
 					Constant.Url = "http://" + Constant.baseurl
 							+ "/alarmsvc/jf/app/loadData/loadDictDataSql";
 					Constant.AlarmUrl = "http://" + Constant.baseurl
@@ -2037,7 +2040,7 @@ public class PProtectAct extends Activity implements SurfaceHolder.Callback,
 				Constants.SERVER_PORT = 4402;
 				Constants.SERVER_VOEPORT = 4401;
 
-				Constant.baseurl = str_http + ":8180";
+				Constant.baseurl = AlarmMsg.str_net_http;
 				Constant.Url = "http://" + Constant.baseurl
 						+ "/alarmsvc/jf/app/loadData/loadDictDataSql";
 				Constant.AlarmUrl = "http://" + Constant.baseurl

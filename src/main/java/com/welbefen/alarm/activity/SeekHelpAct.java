@@ -1598,6 +1598,9 @@ public class SeekHelpAct extends Activity implements
 						CommonUtils.log(mLog, "TestActivity---->登录失败!!");
 						mHandler.sendEmptyMessage(LOGIN_ERROR);
 					}
+				} else {
+					CommonUtils.log(mLog, "TestActivity---->登录失败!!");
+					mHandler.sendEmptyMessage(LOGIN_ERROR);
 				}
 			} else {
 				Log.i(TAG, "用户名密码是空的");
