@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,6 +122,24 @@ public class ImageTextTest extends BackendTestCase {
         assertTrue(dao.isExistence(stored.get(0).getImageId()));
         assertFalse(dao.isExistence(stored.get(1).getImageId()));
         assertFalse(new File(folder() + stored.get(1).getSavePath()).exists());
+    }
+
+    @Test
+    public void aBatchBegunOnWifiIsStoredWhenItEndsOnAnotherNetwork() {
+        String version = backend.publishImageText("<p>图五</p>");
+        ServiceController<DoorBellService> service = Robolectric.buildService(DoorBellService.class,
+                new Intent("action_check_img_info")).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(HomeTest.app()).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(ImageInfoDialogActivity.class, shadowOf(HomeTest.app()).getNextStartedActivity())
+                .setup().get().findViewById(R.id.dialog_btn_right).performClick();
+        wifi();
+        service.withIntent(started("action_load_img_info")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle(); // the download begins on WiFi and ends on mobile
+        ConnectivityManager cm = (ConnectivityManager) HomeTest.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        waitFor(() -> version.equals(HomeTest.app().getSharedPreferences().getString("imageVersion", "1")));
+        assertEquals(1, ImageTextDaoImpl.getInstance(HomeTest.app()).selectAllByImagVersion(version).size());
     }
 
     /** The grid's cell of a stored image (built as the grid builds it). */

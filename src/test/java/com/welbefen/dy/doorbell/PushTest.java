@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.welbefen.authorization_lib.util.DataSpUtil;
 import com.welbefen.dy.doorbell.activities.*;
 import com.welbefen.dy.doorbell.application.SysApplication;
 import com.welbefen.dy.doorbell.util.LaunchActByMsgUtil;
@@ -83,7 +84,7 @@ public class PushTest extends BackendTestCase {
 
     /** Each message type's unread key, the house-list refresh for approvals and refusals, and the screen a tap opens. */
     @Test
-    public void typeRouting() {
+    public void typeRouting() throws Exception {
         SysApplication.newMsgMap.clear();
         int[][] keys = {{1, 1}, {11, 1}, {2, 2}, {4, 2}, {6, 2}, {7, 2}, {8, 2}, {9, 2}, {5, 3}, {3, 4}, {12, 5}};
         for (int[] k : keys) {
@@ -94,6 +95,12 @@ public class PushTest extends BackendTestCase {
         for (Intent s; (s = shadowOf(HomeTest.app()).getNextStartedService()) != null; )
             if ("action_app_unstart".equals(s.getAction())) refreshes++;
         assertEquals(4, refreshes);
+        // the refresh with the app not started: no account, the saved dyId's houses, and the screens are still told
+        HomeTest.app().setAccount(null);
+        DataSpUtil.putDyId(HomeTest.app(), HomeTest.newUser("unstart").getString("account"));
+        Robolectric.buildService(DoorBellService.class, new Intent("action_app_unstart")).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(HomeTest.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "house_list_received_action".equals(i.getAction())));
         assertNull(shadowOf(HomeTest.app()).getNextStartedActivity()); // a help request opens no dialog unless the app is on top
         Object[][] screens = {{7, HouseDetailActivity.class}, {9, HouseDetailActivity.class}, {8, HouseApprovedActivity.class},
                 {6, HouseApprovedActivity.class}, {4, HouseApprovedActivity.class}, {5, MessageCenterActivity.class},

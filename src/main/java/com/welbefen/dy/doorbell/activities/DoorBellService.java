@@ -254,16 +254,17 @@ public class DoorBellService extends Service {
                 case MSG_LOAD_IMG:// 加载图片
                     break;
                 // Counts finished downloads in the static alreadyDown. On connection type 1 the
-                // batch is saved once the count reaches the list size. Otherwise the notification
-                // view reports each result.
+                // batch is saved once the count reaches the list size, as it is when a batch begun
+                // there finishes on another type. Otherwise the notification view reports each result.
                 case MSG_UPDATE_DOWNLOAD_IMAG_TAGS:// 单张图片下载结果
                     alreadyDown++;
                     boolean updateState = (Boolean)msg.obj;
                     if (updateState) {
-                        if (NetStateUtil.getNetType(context).getConnType() != 1) {
+                        if (NetStateUtil.getNetType(context).getConnType() != 1 && imgNotifyView != null) {
                             imgNotifyView.updateSuccess();
                         } else {
-                            if (alreadyDown >= list.size()) {
+                            // An emptied list means a failure already dropped the batch.
+                            if (list.size() > 0 && alreadyDown >= list.size()) {
                                 updateNewImageInfo(list);
                             }
                         }
@@ -349,7 +350,10 @@ public class DoorBellService extends Service {
             case 147: // 恢复Jpush
             {
                 JPushInterface.resumePush(sysApplication);
-                setAliasOnJPushTask(sysApplication.getAccount().getAccount());
+                // Without an account the alias set at login stays.
+                if (sysApplication.getAccount() != null) {
+                    setAliasOnJPushTask(sysApplication.getAccount().getAccount());
+                }
             }
                 break;
             default:
