@@ -245,6 +245,20 @@ public class GuardTest extends BackendTestCase {
         assertEquals(FirstPageActivity.class, next(done).getClass());
     }
 
+    @Test
+    public void anActivationTheServerAlreadyHeldGivesNoPointsButOpensTheService() throws Exception {
+        Activity home = home();
+        post("/guardWs/guard/userbase/activate", "dyId", app().getAccount().getAccount(), "type", "2"); // on another device
+        click(home, R.id.layout_ajmw);
+        IntruductionActivity intro = next(home);
+        click(intro, R.id.intruduction_tv_guard);
+        ((CheckBox) intro.findViewById(R.id.checkbox_agreement)).setChecked(true);
+        click(intro, R.id.btn_activation);
+        waitFor(() -> shown(intro, R.id.btn_back_or_continue));
+        assertEquals(0, app().getAccount().getScore());
+        assertTrue(app().getAccount().getIsActivityBodyguard() == 1 && AlarmMsg.isOpenPersonalProtect);
+    }
+
     /** Turns a wheel of the open pop-up to a row and lets its selection callback run. */
     static void wheel(int id, int position) {
         ((WheelView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(id)).setSelection(position, true);

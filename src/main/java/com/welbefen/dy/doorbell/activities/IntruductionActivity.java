@@ -476,11 +476,11 @@ public class IntruductionActivity extends BaseActivity implements OnClickListene
 							if (addScore > 0) {
 								CustomToast.showPlusBonusToast(IntruductionActivity.this.context, addScore);
 								account.setScore(IntruductionActivity.this.sysApplication.getAccount().getScore() + addScore);
-								if (flag == 3) {
-									account.setIsActivityBodyguard(1);
-								} else if (flag == 2) {
-									account.setIsActivityEmergencyHelp(1);
-								}
+							}
+							if (flag == 3) {
+								account.setIsActivityBodyguard(1);
+							} else if (flag == 2) {
+								account.setIsActivityEmergencyHelp(1);
 							}
 							AlarmUtil.siteSeekHelpOrPersonalProtect(IntruductionActivity.this.sysApplication.getAccount());
 							break;
