@@ -218,5 +218,14 @@ public class PaymentTest extends BackendTestCase {
         swipe(home, R.id.right_viewgroup);
         call = shadowOf(home).getNextStartedActivity();
         assertEquals("com.welbefen.alarm.activity.PProtectAct|" + username, call.getComponent().getClassName() + "|" + call.getStringExtra("username"));
+
+        // a dragged control springs back on the UI thread, not from its fallback's own thread
+        View left = home.findViewById(R.id.left_viewgroup);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 60}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}})
+            left.onTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
+        Thread.sleep(400);
+        assertEquals(-40, left.getScrollX());
+        idle(1);
+        assertEquals(0, left.getScrollX());
     }
 }

@@ -66,8 +66,9 @@ public class LeftViewGroup extends ViewGroup {
 	private boolean hasReset = false;
 	
 	/**
-	 * Fallback. After 200ms, if computeScroll has not reported the animation finished, it is
-	 * stopped and the view snaps to 0. This runs on a background thread.
+	 * Fallback. If computeScroll has not reported the scroller finished when the finger lifts, the
+	 * animation is stopped after 200ms and the view snaps to 0. The wait runs on a background
+	 * thread and the snap on the UI thread.
 	 */
 	private void forceReset() {
 		Thread action = new Thread() {
@@ -79,8 +80,13 @@ public class LeftViewGroup extends ViewGroup {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mScroller.forceFinished(true);
-					scrollTo(0, 0);
+					post(new Runnable() {
+						@Override
+						public void run() {
+							mScroller.forceFinished(true);
+							scrollTo(0, 0);
+						}
+					});
 				}
 			};
 		};
@@ -119,7 +125,7 @@ public class LeftViewGroup extends ViewGroup {
 		View menuView = getChildAt(0);
 		// The menu child sits distance px left of the bounds, so a negative scrollX slides it into
 		// view.
-		menuView.layout(l - distance, t, r, b);
+		menuView.layout(-distance, 0, r - l, b - t);
 	}
 
 	@Override

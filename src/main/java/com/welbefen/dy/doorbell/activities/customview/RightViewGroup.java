@@ -93,8 +93,9 @@ public class RightViewGroup extends ViewGroup {
 	}
 
 	/**
-	 * After 200 ms on a new thread, if computeScroll has not yet reported the scroller finished,
-	 * the animation is cut short and the child jumps to scroll 0.
+	 * If computeScroll has not yet reported the scroller finished when the finger lifts, then after
+	 * 200 ms on a new thread the animation is cut short on the UI thread and the child jumps to
+	 * scroll 0.
 	 */
 	public void forceReset() {
 		Thread thread = new Thread() {
@@ -105,8 +106,12 @@ public class RightViewGroup extends ViewGroup {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mScroller.forceFinished(true);
-					scrollTo(0, 0);
+					post(new Runnable() {
+						public void run() {
+							mScroller.forceFinished(true);
+							scrollTo(0, 0);
+						}
+					});
 				}
 			};
 		};
@@ -119,7 +124,7 @@ public class RightViewGroup extends ViewGroup {
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		View childView = getChildAt(0);
-		childView.layout(l - between, t, r, b);
+		childView.layout(-between, 0, r - l, b - t);
 	}
 
 	@Override
