@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import com.welbefen.dy.doorbell.activities.FirstPageActivity;
 import com.welbefen.dy.doorbell.activities.GuideActivity;
 import com.welbefen.dy.doorbell.application.SysApplication;
+import com.welbefen.dy.doorbell.dao.SQLiteHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,5 +83,19 @@ public class AppStartTest extends BackendTestCase {
         SysApplication app = (SysApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences().edit().putBoolean("isFirstRunning", false).commit();
         assertEquals(FirstPageActivity.class, start().getClass());
+    }
+
+    @Test
+    public void aStartAfterAnUpdateReplacesTheOlderDatabaseBeforeOpeningIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("doorbell.db");
+        file.delete();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.setVersion(2);
+        old.close();
+        SQLiteHelper.init(app); // as SysApplication.onCreate does
+        SQLiteHelper helper = new SQLiteHelper(app);
+        assertEquals(58, helper.getTotalCounts("citys_table", "1=1", null));
+        assertEquals(3, helper.getReadableDatabase().getVersion());
     }
 }

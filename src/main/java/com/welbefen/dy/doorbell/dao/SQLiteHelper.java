@@ -41,22 +41,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 	}
 
+	/**
+	 * The copy of a newer database from assets happens in init, before the file is opened; the
+	 * asset carries DB_VERSION, so an open after init finds no older version to upgrade.
+	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// 版本升级时重新从assets拷贝数据库
-		if (newVersion > oldVersion) {
-			Log.d(TAG, "onUpgrade<<" + oldVersion + ">>>" + newVersion);
-
-			try {
-				// A failed copy is rethrown so the upgrade does not complete and the new version
-				// is not recorded.
-				SQLiteHelper.copyBigDataBase(context);
-			} catch (IOException e) {
-				e.printStackTrace();
-				throw new RuntimeException(e);
-			}
-		}
-
+		Log.d(TAG, "onUpgrade<<" + oldVersion + ">>>" + newVersion);
 	}
 
 	/**
@@ -91,9 +82,19 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
 		boolean dbExist = checkDataBase(context);
 
-		if (!dbExist) {
+		// 版本升级时重新从assets拷贝数据库，在打开之前
+		if (!dbExist || getDataBaseVersion() < DB_VERSION) {
 			// 拷贝数据库
 			SQLiteHelper.copyBigDataBase(context);
+		}
+	}
+
+	private static int getDataBaseVersion() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return db.getVersion();
+		} finally {
+			db.close();
 		}
 	}
 
