@@ -26,6 +26,7 @@ import com.welbefen.callplug.activity.utlis.Constants;
 import com.welbefen.callplug.activity.utlis.SharedFileUtils;
 import com.welbefen.callplug.bd.DbHelper;
 import com.welbefen.dy.doorbell.R;
+import com.welbefen.dy.doorbell.Manifest;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -284,7 +285,8 @@ public class KeepAliveService extends Service {
     private void registerServiceBroadcasts() {
     	sendCMD_BroadcastReceiver = new SendCMD_BroadcastReceiver();
     	IntentFilter intentFilter = new IntentFilter(SENDCMD);
-    	registerReceiver(sendCMD_BroadcastReceiver, intentFilter);
+    	// Only senders holding the plug-in's signature permission (this app) reach the call connection.
+    	registerReceiver(sendCMD_BroadcastReceiver, intentFilter, Manifest.permission.CALL_KEEPALIVE, null);
     }
 
     private void unregisterServiceBroadcasts() {
