@@ -156,6 +156,8 @@ public class AccountTest extends BackendTestCase {
         click(m, R.id.btn_submit);
         waitFor(m::isFinishing);
         assertEquals("密码修改成功", toast());
+        // neither the registration's password nor the new one is kept, only what auto-login sends
+        assertFalse(app().getSharedPreferences().getAll().containsValue("old123") || app().getSharedPreferences().getAll().containsValue("new456"));
         app().setAccount(null);
         assertEquals(FirstPageActivity.class, startApp().getClass());
         assertTrue(app().isAccountLogin());

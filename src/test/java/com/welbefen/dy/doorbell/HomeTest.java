@@ -107,6 +107,7 @@ public class HomeTest extends BackendTestCase {
         addHouse(acc);
         FirstPageActivity home = (FirstPageActivity) startApp(new Intent());
         assertNotNull(app().getAccount());
+        assertFalse(app().getSharedPreferences().getAll().containsValue("123456")); // an older version's saved password goes at auto-login
         // carousel: no image-text stored yet, so the bundled image and its caption
         assertEquals(home.getResources().getStringArray(R.array.fine_img_text_arr)[0],
                 ((TextView) home.findViewById(R.id.tv_imgtext_detail)).getText().toString());

@@ -42,6 +42,7 @@ public class LoginTest extends BackendTestCase {
         assertEquals(FirstPageActivity.class, next().getClass());
         assertEquals(backend.account(user).dyId, app().getAccount().getAccount());
         assertEquals(user, app().getSharedPreferences().getString("userName", ""));
+        assertFalse(app().getSharedPreferences().getAll().containsValue("abc123")); // the password itself is not kept
     }
 
     @Test

@@ -222,7 +222,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		saveCooies();
 		SharedPreferences.Editor editor = sysApplication.getSharedPreferences().edit();
 		editor.putString("userName", textName.getText().toString().trim());
-		editor.putString("userPwd", textPassword.getText().toString().trim());
+		// Only the MD5 that the server takes is kept; a password kept by an older version goes.
+		editor.putString("userPwdMd5", MD5Util.string2MD5(textPassword.getText().toString().trim()));
+		editor.remove("userPwd");
 		editor.putBoolean("isAutoLogin", true);
 		editor.commit();
 

@@ -333,7 +333,7 @@ public class PersonalInfoActivity extends BaseActivity implements
         sysApplication.setAccount(null);
         sysApplication.getSharedPreferences().edit()
                 .putBoolean("isAutoLogin", false)
-                .putString("userPwd", "").commit();
+                .putString("userPwd", "").remove("userPwdMd5").commit();
 
         // Clears the new-message map held by the application for the old account.
         SysApplication.newMsgMap = new HashMap<>();

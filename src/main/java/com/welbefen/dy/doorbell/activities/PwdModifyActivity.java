@@ -66,7 +66,7 @@ public class PwdModifyActivity extends BaseActivity {
 						if(jsonObject.getInt("result") == 0){
 							CustomToast.showToast(PwdModifyActivity.this, "密码修改成功");
 							//保存密码
-							sysApplication.getSharedPreferences().edit().putString("userPwd", etNewPwd.getText().toString()).commit();
+							sysApplication.getSharedPreferences().edit().putString("userPwdMd5", MD5Util.string2MD5(etNewPwd.getText().toString())).remove("userPwd").commit();
 							finish();
 						}else{
 							CustomToast.showToast(PwdModifyActivity.this, jsonObject.getString("message"));

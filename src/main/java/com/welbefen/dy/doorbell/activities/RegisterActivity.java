@@ -434,18 +434,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (tempPos) {
             case USERNAME_REGISTER_TAB:
                 editor.putString("userName", etUsernameRgt.getText().toString().trim());
-                editor.putString("userPwd", etPwdUsernameRgt.getText().toString().trim());
+                editor.putString("userPwdMd5", MD5Util.string2MD5(etPwdUsernameRgt.getText().toString().trim()));
                 break;
             case  EMAIL_REGISTER_TAB:
                 editor.putString("userName", etEmailRgt.getText().toString().trim());
-                editor.putString("userPwd", etPwdEmailRgt.getText().toString().trim());
+                editor.putString("userPwdMd5", MD5Util.string2MD5(etPwdEmailRgt.getText().toString().trim()));
                 break;
             case PHONE_REGISTER_TAB:
                 editor.putString("userName", etPhoneRgt.getText().toString().trim());
-                editor.putString("userPwd", etPwdPhoneRgt.getText().toString().trim());
+                editor.putString("userPwdMd5", MD5Util.string2MD5(etPwdPhoneRgt.getText().toString().trim()));
                 break;
         }
-        
+        editor.remove("userPwd");
         editor.putBoolean("isAutoLogin", true);
         editor.commit();
         Gson gson = new Gson();

@@ -116,7 +116,7 @@ public class WelcomeActivity extends BaseActivity {
         isAuto = sp.getBoolean("isAutoLogin", true);
         if (isAuto) {
             String user = sp.getString("userName", "");
-            String pwd = sp.getString("userPwd", "");
+            String pwd = sp.getString("userPwdMd5", sp.getString("userPwd", ""));
             isAuto = false;
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd)) {
                 isAuto = true;
@@ -126,16 +126,23 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
+     * 登录用的密码MD5：保存的MD5，或旧版本保存的密码的MD5
+     */
+    private String getPwdMd5() {
+        SharedPreferences sp = sysApplication.getSharedPreferences();
+        return sp.getString("userPwdMd5", MD5Util.string2MD5(sp.getString("userPwd", "")));
+    }
+
+    /**
      * 登录操作
      */
     private void login() {
         SharedPreferences sharedPreferences = sysApplication.getSharedPreferences();
         final String userName = sharedPreferences.getString("userName", "");
-        final String userPwd = sharedPreferences.getString("userPwd", "");
         AsyncHttpClient httpClient = sysApplication.getHttpClient();
         RequestParams requestParams = new RequestParams();
         requestParams.put("account", userName);
-        requestParams.put("pwd", MD5Util.string2MD5(userPwd));
+        requestParams.put("pwd", getPwdMd5());
         httpClient.post(urlCommand.POST_LOGIN, requestParams, new AsyncHttpResponseHandler() {
 
             @Override
@@ -185,16 +192,16 @@ public class WelcomeActivity extends BaseActivity {
         // 保存cookie
         saveCooies();
 
-        // 保存自动登录
-        sysApplication.getSharedPreferences().edit().putBoolean("isAutoLogin", true).commit();
+        // 保存自动登录；旧版本保存的密码换成它的MD5
+        sysApplication.getSharedPreferences().edit().putBoolean("isAutoLogin", true)
+                .putString("userPwdMd5", getPwdMd5()).remove("userPwd").commit();
 
         Intent intent = new Intent(this, DoorBellService.class);
         intent.setAction("action_set_jpush");
         intent.putExtra("tag", 145);
         startService(intent);
         // tpush
-        String tpush = MD5Util.string2MD5(account.getAccount()
-                + MD5Util.string2MD5(sysApplication.getSharedPreferences().getString("userPwd", "")));
+        String tpush = MD5Util.string2MD5(account.getAccount() + getPwdMd5());
         DataSpUtil.putUserInfo(this, account.getAccount() + "", account.getPhone(),
                 tpush);
 
