@@ -193,15 +193,16 @@ public class WelcomeActivity extends BaseActivity {
         saveCooies();
 
         // 保存自动登录；旧版本保存的密码换成它的MD5
+        String pwdMd5 = getPwdMd5();
         sysApplication.getSharedPreferences().edit().putBoolean("isAutoLogin", true)
-                .putString("userPwdMd5", getPwdMd5()).remove("userPwd").commit();
+                .putString("userPwdMd5", pwdMd5).remove("userPwd").commit();
 
         Intent intent = new Intent(this, DoorBellService.class);
         intent.setAction("action_set_jpush");
         intent.putExtra("tag", 145);
         startService(intent);
         // tpush
-        String tpush = MD5Util.string2MD5(account.getAccount() + getPwdMd5());
+        String tpush = MD5Util.string2MD5(account.getAccount() + pwdMd5);
         DataSpUtil.putUserInfo(this, account.getAccount() + "", account.getPhone(),
                 tpush);
 
